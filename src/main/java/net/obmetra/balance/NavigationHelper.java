@@ -17,6 +17,7 @@ import net.obmetra.balance.activity.Graphs_;
 import net.obmetra.balance.activity.Measurement;
 import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.activity.Media;
+import net.obmetra.balance.activity.Media_;
 import net.obmetra.balance.activity.Reports;
 import net.obmetra.balance.activity.Reports_;
 import net.obmetra.balance.activity.TagSymbols;
@@ -148,6 +149,8 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
                     Calculator_.intent(context).start();
                 } else if (itemId == R.id.nav_measurement) {
                     Measurement_.intent(context).start();
+                } else if (itemId == R.id.nav_media) {
+                    Media_.intent(context).start();
                 } else if (itemId == R.id.nav_report) {
                     // An existing Reports instance is brought forward rather than created again.
                     Reports_.intent(context).flags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).start();
