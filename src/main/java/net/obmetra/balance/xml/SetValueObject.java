@@ -1,6 +1,7 @@
 package net.obmetra.balance.xml;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.simpleframework.xml.Attribute;
@@ -18,7 +19,7 @@ public class SetValueObject implements Serializable {
 	private String name;					//<object name="name">
 	
 	@ElementList(inline = true, required = false)
-	private List<SetValueSensor> sensors;	//<sensor id="id">...</sensor>...
+	private List<SetValueSensor> sensors = new ArrayList<SetValueSensor>();	//<sensor id="id">...</sensor>...
 	
 	public String getName() {
 		return name;
