@@ -16,7 +16,7 @@ import java.util.UUID;
  */
 public class BluetoothStream {
 	public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-	static final int READ_TIMEOUT = 3000;
+	static final int READ_TIMEOUT = 6000; // beyond zeroing's 5 s, so a silent sensor fails the zeroing
 	static final int READ_POLL = 10;
 	static final String TAG = BluetoothStream.class.getSimpleName();
 
