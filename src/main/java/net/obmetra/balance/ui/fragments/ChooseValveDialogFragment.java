@@ -348,7 +348,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
             data.setFactorFromDisplay(d);
             // In manual mode the user's typed text is kept rather than overwritten by the list
             // value.
-            if(inputType == InputType.Auto) kvText.setText(Utils.formatDouble2((data.getKv())));
+            if(inputType == InputType.Auto) kvText.setText(Utils.formatDouble2((data.getFactorForDisplay())));
             pos.view.setSelection(idx);
         }
     }

@@ -1,13 +1,16 @@
 package net.obmetra.balance.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseValveTest {
@@ -56,5 +60,28 @@ public class ChooseValveTest {
 		assertEquals("Thermoflux/TF-R/DN15", stored.getManufacturer() + "/" + stored.getModel() + "/" + stored.getSize());
 		assertEquals(4.0, stored.getPosition(), 1e-9);
 		assertEquals(1.40, stored.getKv(), 1e-9);
+	}
+
+	@Test
+	public void manualPageTakesTheListFactorInCv() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("flowFactor", "Cv").commit();
+		DeviceHost.attach();
+		AndroidBalanceActivity_ a = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
+		idle();
+		shadowOf(a).clickMenuItem(R.id.menu_choose_valve);
+		idle();
+		View v = a.getSupportFragmentManager().findFragmentByTag("choose_valve").getView();
+		assertEquals("Custom CV:", ((TextView) v.findViewById(R.id.custom_kv)).getText().toString());
+		((SeekBar) v.findViewById(R.id.choose_valve_seek_bar)).setProgress(7);
+		idle();
+		assertEquals("2.20", ((Spinner) v.findViewById(R.id.choose_valve_kv)).getSelectedItem());
+		((ViewPager) v.findViewById(R.id.pager)).setCurrentItem(1);
+		idle();
+		v.findViewById(R.id.choose_valve_btn_continue).performClick();
+		idle();
+		ValveData stored = DeviceHost.service.getValveData(SensorManager_.getInstance_(a).getCurrent());
+		assertTrue(stored.isCustomManufacturer());
+		assertEquals(1.90, stored.getKv(), 0.01);
 	}
 }
