@@ -135,11 +135,11 @@ public class Calculator extends MenuProcessingActivity {
 	@AfterTextChange
 	void diffPressure(Editable text) {
 		// Unparsable text such as "" or "." is only logged; diffPressureValue keeps its last valid
-		// value. The event carries the display value, not the converted one.
+		// value. The event carries the converted value in mbar, as the charts read it.
 		try {
 			Double diffPressureValueDisplay = Double.valueOf(text.toString());
 			diffPressureValue = UnitManager.inst().diff_pressure().reverseCalculate(diffPressureValueDisplay);
-			bus.post(new DiffPressureChanged(diffPressureValueDisplay));
+			bus.post(new DiffPressureChanged(diffPressureValue));
 		} catch (NumberFormatException e) {
 			Log.w(Calculator.class.getSimpleName(), "Error parsing <" + text + ">");
 		}
