@@ -234,7 +234,7 @@ public class Media extends BaseSensorFragmentActivity {
 		getLocalBroadcastManager().registerReceiver(dataReceiver, dataReceiver.createFilter());
         updateControls();
         UnitHelper t = UnitManager.inst().temperature();
-        double val = t.calculate(MediaFunctionManager.getTemperatureConst()) - t.calculate(0.0);
+        double val = t.calculate(MediaFunctionManager.getTemperatureConst());
         textManual.setText(t.formatValue(val));
         // A temperature difference must drop the unit's offset and keep only the scale. For
         // example, if calculate(x) = x*1.8+32, a DT of 10 gives 50 − 32 = 18.
@@ -254,7 +254,7 @@ public class Media extends BaseSensorFragmentActivity {
         // the media function is reset only after both constants are saved.
         Double val = t.reverseCalculate(val(textManual));
         MediaFunctionManager.setTemperatureConst(val);
-        MediaFunctionManager.setDTConst(t.reverseCalculate(val(textDTmanual)));
+        MediaFunctionManager.setDTConst(t.reverseCalculate(val(textDTmanual)) - t.reverseCalculate(0.0));
         MediaFunctionManager.resetMediaFunction();
 	}
 
