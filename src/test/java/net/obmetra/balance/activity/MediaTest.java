@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
@@ -36,7 +37,11 @@ public class MediaTest {
 	@Test
 	public void chosenMediumAndSourcesAreStored() throws Exception {
 		DeviceHost.attach();
-		ActivityController<Media_> ctl = Robolectric.buildActivity(Media_.class).setup();
+		AndroidBalanceActivity_ a = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
+		shadowOf(a).clickMenuItem(R.id.menu_media);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(Media_.class.getName(), i.getComponent().getClassName());
+		ActivityController<Media_> ctl = Robolectric.buildActivity(Media_.class, i).setup();
 		Media_ m = ctl.get();
 		idle();
 		assertEquals("General", ((Spinner) m.findViewById(R.id.media_manufacturer)).getSelectedItem());

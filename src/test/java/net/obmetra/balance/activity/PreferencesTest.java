@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
 
 import net.obmetra.balance.DeviceHost;
+import net.obmetra.balance.R;
 import net.obmetra.balance.UnitManager;
 
 import org.junit.Test;
@@ -21,7 +23,11 @@ public class PreferencesTest {
 	@Test
 	public void aboutShowsVersionAndChangedUnitAppliesEverywhere() throws Exception {
 		DeviceHost.attach();
-		Preferences_ p = Robolectric.buildActivity(Preferences_.class).setup().get();
+		AndroidBalanceActivity_ a = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
+		shadowOf(a).clickMenuItem(R.id.menu_preferences);
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(Preferences_.class.getName(), i.getComponent().getClassName());
+		Preferences_ p = Robolectric.buildActivity(Preferences_.class, i).setup().get();
 		assertEquals("1.0.173", p.findPreference("about").getSummary());
 		assertNull(p.findPreference("logging"));
 		assertEquals("l/h", p.findPreference("flow").getSummary());
