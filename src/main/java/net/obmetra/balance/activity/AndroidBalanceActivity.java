@@ -145,7 +145,7 @@ public class AndroidBalanceActivity extends MenuProcessingActivity {
 
 	@Click(R.id.btn_test)
     void onTest() {
-    	Measurement_.intent(this).start();
+    	Measurement_.intent(this).valve(getService().getValveData(sensorManager.getCurrent())).start();
     }
 
 	@Override
