@@ -24,15 +24,24 @@ import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.DeviceDiscovery;
 import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.activity.Zeroing_;
+import net.obmetra.balance.ui.fragments.chart.ChartFragment;
+import net.obmetra.balance.ui.view.indicator.TabPageIndicator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
+	// the service of a finished test would go on broadcasting its readings into the next one
+	@After
+	public void stopService() {
+		DeviceHost.service.onDestroy();
+	}
 	static {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
@@ -145,7 +154,8 @@ public class MeasureTest {
 	}
 
 	@Test
-	public void dpZeroesThenMeasuresAndTestMeasuresAtOnce() throws Exception {
+	@Config(qualifiers = "land")
+	public void dpZeroesThenMeasuresAndTestMeasuresAtOnceInLandscape() throws Exception {
 		DeviceHost.attach().dp = 100;
 		AndroidBalanceActivity_ main = connectedMain();
 		main.findViewById(R.id.main_btn_dp).performClick();
@@ -156,6 +166,9 @@ public class MeasureTest {
 		assertEquals(2, ((ViewPager) dp.findViewById(R.id.measurement_pager)).getCurrentItem());
 
 		main.findViewById(R.id.btn_test).performClick();
-		measurement(shadowOf(main).getNextStartedActivity(), 0, R.id.measurement_diff_pressure, "0.100");
+		Measurement_ t = measurement(shadowOf(main).getNextStartedActivity(), 0, R.id.measurement_diff_pressure, "0.100");
+		// landscape: the tabs sit in the action bar and the valve chart beside the pages
+		assertTrue(t.getSupportActionBar().getCustomView() instanceof TabPageIndicator);
+		assertTrue(t.getSupportFragmentManager().findFragmentById(R.id.measurement_chart) instanceof ChartFragment);
 	}
 }

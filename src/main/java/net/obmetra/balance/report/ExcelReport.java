@@ -78,6 +78,7 @@ public class ExcelReport {
 
         fillLanguages();
 
+        fill(ExcelConstants.FillCell.NAME_PLACE_RANGE);
         fill(ExcelConstants.FillCell.VALVE_ID_RANGE);
         fill(ExcelConstants.FillCell.VALVE_TYPE_RANGE);
         fill(ExcelConstants.FillCell.VALVE_SIZE_RANGE);
