@@ -130,7 +130,7 @@ public class PowerEnergyChartFragment extends GraphFragment {
 		energyValue = 0.0;
 		for (int i = 0; i < dataSeries.getItemCount(); ++i) {
 			double value = getUnit().reverseCalculate(dataSeries.getY(i));
-			energyValue += i * step * value / 3600.0;
+			energyValue += step * value / 3600.0;
 		}
 	}
 

@@ -77,12 +77,12 @@ public class TemperatureChartFragment extends GraphFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         this.menu = menu;
+        syncMenuWithMedia();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        syncMenuWithMedia();
         // Rebuilt on every resume so the axis title follows the temperature unit currently
         // selected.
         getRenderer().setYTitle(temperature + ", " + UnitManager.inst().temperature().getName());
@@ -91,7 +91,8 @@ public class TemperatureChartFragment extends GraphFragment {
 
     /**
      * For each media switch that is off, the series is forced hidden and its menu item disabled so
-     * it cannot be turned back on. Needs `menu` set by onPrepareOptionsMenu first.
+     * it cannot be turned back on. Runs from onPrepareOptionsMenu, which sets `menu` (it comes after
+     * the first onResume).
      */
     void syncMenuWithMedia() {
         if (!MediaFunctionManager.getSwitch1()) {
