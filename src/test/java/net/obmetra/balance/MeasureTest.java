@@ -42,10 +42,6 @@ public class MeasureTest {
 	public void stopService() {
 		DeviceHost.service.onDestroy();
 	}
-	static {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	static void await(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			Thread.sleep(50);

@@ -96,8 +96,7 @@ public class StartTest {
 		MenuAdapter adapter = (MenuAdapter) nav.getAdapter();
 		assertEquals(R.id.nav_balance, adapter.getItemId(nav.getSelectedItemPosition()));
 		assertFalse(adapter.getItemById(R.id.nav_measurement).isEnabled());
-		// Robolectric's spinner reports setup's own selection once more than a device does.
-		while (shadowOf(a).getNextStartedActivity() != null);
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 
 		nav.setSelection(adapter.getPosById(R.id.nav_measurement));
 		ShadowLooper.idleMainLooper();

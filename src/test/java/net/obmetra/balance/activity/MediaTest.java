@@ -26,10 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-	static {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	static void idle() {
 		for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}

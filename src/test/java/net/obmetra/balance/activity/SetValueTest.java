@@ -38,10 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetValueTest {
-	static {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	static void write(String path, String text) throws Exception {
 		File f = new File(Environment.getExternalStorageDirectory(), "ValveData/" + path);
 		f.getParentFile().mkdirs();

@@ -28,10 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseValveTest {
-	static {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	static void idle() {
 		for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}

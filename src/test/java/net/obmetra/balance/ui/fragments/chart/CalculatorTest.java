@@ -21,10 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
-	static {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	static void idle() {
 		for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.content.ContentResolver;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -38,24 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GraphsTest.NoMediaScan.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GraphsTest {
-
-	/** The host's media store: Robolectric's legacy graphics cannot decode the picture it would index. */
-	@Implements(MediaStore.Images.Media.class)
-	public static class NoMediaScan {
-		@Implementation
-		protected static String insertImage(ContentResolver cr, String path, String name, String description) {
-			return null;
-		}
-	}
 
 	/** Registers the sensor under DeviceHost.MAC with the first catalogue valve, as the main screen does. */
 	public static SensorDescriptor register() {
