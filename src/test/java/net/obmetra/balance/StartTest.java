@@ -8,23 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.Calculator_;
+import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.activity.Preferences_;
 import net.obmetra.balance.service.FixIdService_;
 import net.obmetra.balance.service.SensorService_;
@@ -33,21 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-	static AndroidBalanceActivity_ start() throws Exception {
-		DeviceHost.attach();
-		AndroidBalanceActivity_ a = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return a;
-	}
 
 	static Spinner findSpinner(View v) {
 		if (v instanceof Spinner) return (Spinner) v;
@@ -73,7 +61,9 @@ public class StartTest {
 			askedForBluetooth |= BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction());
 		}
 		assertTrue(askedForBluetooth);
-		assertNotNull(a.findViewById(R.id.btn_select_device));
+		for (int id : new int[] {R.id.btn_select_device, R.id.main_btn_measurement1, R.id.main_btn_dp, R.id.main_btn_set_value, R.id.btn_test}) {
+			assertNotNull(a.findViewById(id));
+		}
 		boolean fixId = false, sensor = false;
 		for (Intent i; (i = shadowOf(a).getNextStartedService()) != null;) {
 			fixId |= FixIdService_.class.getName().equals(i.getComponent().getClassName());
@@ -105,11 +95,14 @@ public class StartTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(Calculator_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		a.onOptionsItemSelected(new MenuBuilder(a).add(0, R.id.menu_preferences, 0, ""));
+		shadowOf(a).clickMenuItem(R.id.menu_preferences);
 		assertEquals(Preferences_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("show_measurement_in_navigation", true).commit();
 		c.pause().resume();
 		assertTrue(adapter.getItemById(R.id.nav_measurement).isEnabled());
+		nav.setSelection(adapter.getPosById(R.id.nav_measurement));
+		ShadowLooper.idleMainLooper();
+		assertEquals(Measurement_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }
