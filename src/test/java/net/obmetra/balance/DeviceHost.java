@@ -1,5 +1,6 @@
 package net.obmetra.balance;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -8,6 +9,7 @@ import android.bluetooth.BluetoothSocket;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Environment;
+import android.os.Looper;
 
 import device.SensorDevice;
 
@@ -15,7 +17,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import net.obmetra.balance.bluetooth.BluetoothStream;
 import net.obmetra.balance.service.SensorService;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part of a run: external storage mounted, Bluetooth on, the stand-in sensor paired under
@@ -71,5 +76,19 @@ public class DeviceHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, SensorService_.class), service.onBind(null));
 		return device;
+	}
+
+	/** Runs the main looper 200 ms ahead, in steps, so that posted layout and selection work is done. */
+	public static void idle() {
+		for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	/** Polls until done, running the main looper for what the service's threads posted; fails after ms. */
+	public static void await(BooleanSupplier done, long ms) throws InterruptedException {
+		for (long waited = 0; waited < ms && !done.getAsBoolean(); waited += 50) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }

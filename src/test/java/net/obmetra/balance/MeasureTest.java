@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import device.SensorDevice;
 
-import java.util.concurrent.Callable;
-
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.DeviceDiscovery;
 import net.obmetra.balance.activity.Measurement_;
@@ -42,14 +40,6 @@ public class MeasureTest {
 	public void stopService() {
 		DeviceHost.service.onDestroy();
 	}
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.call());
-	}
-
 	static String text(View root, int id) {
 		return root == null ? "" : ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -61,7 +51,7 @@ public class MeasureTest {
 		main.findViewById(R.id.btn_select_device).performClick();
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra(DeviceDiscovery.EXTRA_DEVICE_ADDRESS, DeviceHost.MAC));
-		await(() -> DeviceHost.service.isConnected(SensorManager_.getInstance_(main).getCurrent()));
+		DeviceHost.await(() -> DeviceHost.service.isConnected(SensorManager_.getInstance_(main).getCurrent()), 10000);
 		return main;
 	}
 
@@ -72,7 +62,7 @@ public class MeasureTest {
 
 	static Measurement_ measurement(Intent i, int page, int id, String shown) throws Exception {
 		final Measurement_ m = Robolectric.buildActivity(Measurement_.class, i).setup().get();
-		await(() -> text(page(m, page), id).equals(shown));
+		DeviceHost.await(() -> text(page(m, page), id).equals(shown), 10000);
 		return m;
 	}
 
@@ -93,11 +83,11 @@ public class MeasureTest {
 		final Zeroing_ z = Robolectric.buildActivity(Zeroing_.class, zi).setup().get();
 		// the handle turns once the sensor's readings reach the zeroing page
 		View handle = z.findViewById(R.id.zeroing_bypass_handle);
-		await(() -> ((AnimationDrawable) handle.getBackground()).isRunning());
+		DeviceHost.await(() -> ((AnimationDrawable) handle.getBackground()).isRunning(), 10000);
 		TextView btn = (TextView) z.findViewById(R.id.zeroing_btn_continue);
 		btn.performClick();
-		await(() -> text(z.getWindow().getDecorView(), R.id.zeroing_text_message)
-				.equals(z.getString(R.string.zeroing_finished)));
+		DeviceHost.await(() -> text(z.getWindow().getDecorView(), R.id.zeroing_text_message)
+				.equals(z.getString(R.string.zeroing_finished)), 10000);
 		btn.performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(z).getResultCode());
 
@@ -114,7 +104,7 @@ public class MeasureTest {
 		TextView design = (TextView) page.findViewById(R.id.design_flow);
 		design.setText(Double.toString(flow * 2));
 		design.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		await(() -> text(page, R.id.lambda).matches("(49|50)%"));
+		DeviceHost.await(() -> text(page, R.id.lambda).matches("(49|50)%"), 10000);
 
 		// stop: readings no longer renew; start: they do again
 		m.findViewById(R.id.bottom_meas_stop).performClick();
@@ -124,7 +114,7 @@ public class MeasureTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("0.100", text(page, R.id.measurement_diff_pressure));
 		m.findViewById(R.id.bottom_meas_start).performClick();
-		await(() -> text(page, R.id.measurement_diff_pressure).equals(m.getString(R.string.dpmin)));
+		DeviceHost.await(() -> text(page, R.id.measurement_diff_pressure).equals(m.getString(R.string.dpmin)), 10000);
 
 		// method 2: a required flow gives Kv and position
 		dev.dp = 140;
@@ -132,7 +122,7 @@ public class MeasureTest {
 		pager.setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 		View page2 = page(m, 1);
-		await(() -> text(page2, R.id.measurement_diff_pressure).equals("0.100"));
+		DeviceHost.await(() -> text(page2, R.id.measurement_diff_pressure).equals("0.100"), 10000);
 		TextView required = (TextView) page2.findViewById(R.id.measurement_requied_flow);
 		required.setText("100");
 		required.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -142,7 +132,7 @@ public class MeasureTest {
 
 		pager.setCurrentItem(2);
 		ShadowLooper.idleMainLooper();
-		await(() -> text(page(m, 2), R.id.diff_pressure).equals("0.100"));
+		DeviceHost.await(() -> text(page(m, 2), R.id.diff_pressure).equals("0.100"), 10000);
 
 		page2.findViewById(R.id.valve_desc).performClick();
 		ShadowLooper.idleMainLooper();

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import java.time.Duration;
 
 import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.R;
@@ -26,10 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
-	static void idle() {
-		for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
 	@Test
 	public void chosenMediumAndSourcesAreStored() throws Exception {
 		DeviceHost.attach();
@@ -39,20 +32,20 @@ public class MediaTest {
 		assertEquals(Media_.class.getName(), i.getComponent().getClassName());
 		ActivityController<Media_> ctl = Robolectric.buildActivity(Media_.class, i).setup();
 		Media_ m = ctl.get();
-		idle();
+		DeviceHost.idle();
 		assertEquals("General", ((Spinner) m.findViewById(R.id.media_manufacturer)).getSelectedItem());
 		Spinner media = (Spinner) m.findViewById(R.id.media_media);
 		assertEquals("Water", media.getSelectedItem());
 		assertEquals("Ethylene glycol", media.getItemAtPosition(2));
 		media.setSelection(2);
-		idle();
+		DeviceHost.idle();
 		Spinner conc = (Spinner) m.findViewById(R.id.media_concentration);
 		assertEquals(30.0, conc.getSelectedItem());
 		conc.setSelection(1);
 		((TextView) m.findViewById(R.id.media_temperature_text_manual)).setText("50");
 		m.findViewById(R.id.media_temperature_radio_t1).performClick();
 		m.findViewById(R.id.media_dt_radio_auto).performClick();
-		idle();
+		DeviceHost.idle();
 		assertTrue(((ToggleButton) m.findViewById(R.id.media_temperature_toggle_t2)).isChecked());
 		assertTrue(((ToggleButton) m.findViewById(R.id.media_dt_toggle_auto)).isChecked());
 		ctl.pause();
@@ -71,7 +64,7 @@ public class MediaTest {
 		MediaFunctionManager.setTemperatureConst(20);
 		MediaFunctionManager.setDTConst(10);
 		ActivityController<Media_> ctl = Robolectric.buildActivity(Media_.class).setup();
-		idle();
+		DeviceHost.idle();
 		assertEquals("68.0", ((TextView) ctl.get().findViewById(R.id.media_temperature_text_manual)).getText().toString());
 		assertEquals("18.0", ((TextView) ctl.get().findViewById(R.id.media_dt_text_manual)).getText().toString());
 		ctl.pause();

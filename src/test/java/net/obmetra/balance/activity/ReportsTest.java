@@ -16,7 +16,6 @@ import android.widget.ActionMenuView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.R;
@@ -30,14 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
-
-	static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 100 && !done.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.call());
-	}
 
 	/** The menu of the action mode that a checked report opens. */
 	static Menu actionMenu(View v) {
@@ -62,7 +53,7 @@ public class ReportsTest {
 		SetValueTest.write("Reports/b.xls", "y");
 		final Reports_ r = Robolectric.buildActivity(Reports_.class).setup().get();
 		final ListView l = (ListView) r.findViewById(android.R.id.list);
-		await(() -> l.getAdapter() != null && l.getAdapter().getCount() == 2);
+		DeviceHost.await(() -> l.getAdapter() != null && l.getAdapter().getCount() == 2, 5000);
 		String first = ((File) l.getAdapter().getItem(0)).getName();
 		l.performItemClick(null, 0, 0);
 		ShadowLooper.idleMainLooper();
@@ -83,7 +74,7 @@ public class ReportsTest {
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(shadowOf(ask).getMessage().toString().matches("Delete (a.xls, b.xls|b.xls, a.xls)\\?"));
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> ShadowAlertDialog.getLatestDialog() != ask && l.getAdapter().getCount() == 0);
+		DeviceHost.await(() -> ShadowAlertDialog.getLatestDialog() != ask && l.getAdapter().getCount() == 0, 5000);
 		assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().endsWith(" deleted."));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "ValveData/Reports/a.xls").exists());
 	}

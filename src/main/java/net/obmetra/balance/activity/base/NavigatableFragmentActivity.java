@@ -15,7 +15,7 @@ import net.obmetra.balance.NavigationHelper_;
 public abstract class NavigatableFragmentActivity extends SherlockFragmentActivity {
     // == properties ==
     private boolean navigation;
-    protected NavigationHelper navigationHelper;
+    private NavigationHelper navigationHelper;
 
     // == public methods ==
     protected void init(boolean navigation) {

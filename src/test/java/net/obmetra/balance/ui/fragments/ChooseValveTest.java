@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.R;
@@ -28,30 +25,26 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseValveTest {
-	static void idle() {
-		for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
 	@Test
 	public void chosenValveIsStoredOnTheCurrentSensor() throws Exception {
 		DeviceHost.attach();
 		AndroidBalanceActivity_ a = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
-		idle();
+		DeviceHost.idle();
 		shadowOf(a).clickMenuItem(R.id.menu_choose_valve);
-		idle();
+		DeviceHost.idle();
 		View v = a.getSupportFragmentManager().findFragmentByTag("choose_valve").getView();
 		Spinner man = v.findViewById(R.id.choose_valve_manufacturer);
 		assertEquals("Aquavalve", man.getSelectedItem());
 		man.setSelection(1);
-		idle();
+		DeviceHost.idle();
 		assertEquals("TF-R", ((Spinner) v.findViewById(R.id.choose_valve_model)).getSelectedItem());
 		assertEquals("DN15", ((Spinner) v.findViewById(R.id.choose_valve_size)).getSelectedItem());
 		((SeekBar) v.findViewById(R.id.choose_valve_seek_bar)).setProgress(3);
-		idle();
+		DeviceHost.idle();
 		assertEquals("4.00", ((Spinner) v.findViewById(R.id.choose_valve_position)).getSelectedItem());
 		assertEquals("1.40", ((Spinner) v.findViewById(R.id.choose_valve_kv)).getSelectedItem());
 		v.findViewById(R.id.choose_valve_btn_continue).performClick();
-		idle();
+		DeviceHost.idle();
 		ValveData stored = DeviceHost.service.getValveData(SensorManager_.getInstance_(a).getCurrent());
 		assertEquals("Thermoflux/TF-R/DN15", stored.getManufacturer() + "/" + stored.getModel() + "/" + stored.getSize());
 		assertEquals(4.0, stored.getPosition(), 1e-9);
@@ -64,18 +57,18 @@ public class ChooseValveTest {
 				.putString("flowFactor", "Cv").commit();
 		DeviceHost.attach();
 		AndroidBalanceActivity_ a = Robolectric.buildActivity(AndroidBalanceActivity_.class).setup().get();
-		idle();
+		DeviceHost.idle();
 		shadowOf(a).clickMenuItem(R.id.menu_choose_valve);
-		idle();
+		DeviceHost.idle();
 		View v = a.getSupportFragmentManager().findFragmentByTag("choose_valve").getView();
 		assertEquals("Custom CV:", ((TextView) v.findViewById(R.id.custom_kv)).getText().toString());
 		((SeekBar) v.findViewById(R.id.choose_valve_seek_bar)).setProgress(7);
-		idle();
+		DeviceHost.idle();
 		assertEquals("2.20", ((Spinner) v.findViewById(R.id.choose_valve_kv)).getSelectedItem());
 		((ViewPager) v.findViewById(R.id.pager)).setCurrentItem(1);
-		idle();
+		DeviceHost.idle();
 		v.findViewById(R.id.choose_valve_btn_continue).performClick();
-		idle();
+		DeviceHost.idle();
 		ValveData stored = DeviceHost.service.getValveData(SensorManager_.getInstance_(a).getCurrent());
 		assertTrue(stored.isCustomManufacturer());
 		assertEquals(1.90, stored.getKv(), 0.01);

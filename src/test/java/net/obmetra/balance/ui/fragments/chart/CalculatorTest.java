@@ -1,14 +1,10 @@
 package net.obmetra.balance.ui.fragments.chart;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import java.time.Duration;
 
 import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.R;
@@ -21,29 +17,25 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorTest {
-	static void idle() {
-		for (int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
 	@Test
 	public void chosenValveAndTypedDpDrawTheChart() throws Exception {
 		DeviceHost.attach();
 		Calculator_ c = Robolectric.buildActivity(Calculator_.class).setup().get();
-		idle();
+		DeviceHost.idle();
 		View v = c.getSupportFragmentManager().findFragmentByTag("ChooseValve").getView();
 		((Spinner) v.findViewById(R.id.choose_valve_size)).setSelection(1);
-		idle();
+		DeviceHost.idle();
 		v.findViewById(R.id.choose_valve_btn_continue).performClick();
-		idle();
+		DeviceHost.idle();
 		ChartFragment chart = (ChartFragment) c.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 		assertEquals("DN20", chart.valve.getSize());
 		EditText dp = (EditText) c.findViewById(R.id.diff_pressure);
 		dp.setText("0.2");
-		idle();
+		DeviceHost.idle();
 		// flow axis: Kv 3.5 + 3% of the Kv range at 0.2 bar, in l/h
 		assertEquals(3.5975 * Math.sqrt(0.2) * 1000, chart.renderer.getYAxisMax(1), 0.01);
 		dp.setText("0.2.");
-		idle();
+		DeviceHost.idle();
 		assertEquals(3.5975 * Math.sqrt(0.2) * 1000, chart.renderer.getYAxisMax(1), 0.01);
 	}
 }

@@ -18,7 +18,6 @@ import device.SensorDevice;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import net.obmetra.balance.Config_;
 import net.obmetra.balance.DeviceHost;
@@ -79,15 +78,6 @@ public class GraphsTest {
 		return (GraphFragment) g.getSupportFragmentManager().findFragmentByTag("graph_tag");
 	}
 
-	/** Polls the readings of the service's timer threads onto the main looper until done. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void graphsShowStoredAndNewDataReopenAndSavePng() throws Exception {
 		SensorDevice dev = DeviceHost.attach();
@@ -99,20 +89,20 @@ public class GraphsTest {
 		MediaFunctionManager.setSwitchDT(true);
 		SensorDescriptor desc = register();
 		DeviceHost.service.connect(desc);
-		await(() -> !DeviceHost.service.cloneDataRepository(desc).isEmpty());
+		DeviceHost.await(() -> !DeviceHost.service.cloneDataRepository(desc).isEmpty(), 6000);
 		try {
 			ActivityController<Graphs_> ctl = Robolectric.buildActivity(Graphs_.class).setup();
 			Graphs_ g = ctl.get();
 			ShadowLooper.idleMainLooper();
 			assertTrue(graph(g) instanceof FlowChartFragment_);
 			XYSeries flow = graph(g).getDataset().getSeriesAt(0);
-			await(() -> flow.getItemCount() >= 2);
+			DeviceHost.await(() -> flow.getItemCount() >= 2, 6000);
 			assertEquals(DeviceHost.service.cloneDataRepository(desc).get(0).date.getTime(), flow.getX(0), 0);
 			assertTrue(flow.getX(flow.getItemCount() - 1) > flow.getX(0));
 
 			pick(g, R.id.menu_temperature);
 			XYSeries t1 = graph(g).getDataset().getSeriesAt(0), dt = graph(g).getDataset().getSeriesAt(2);
-			await(() -> dt.getItemCount() > 0);
+			DeviceHost.await(() -> dt.getItemCount() > 0, 6000);
 			assertEquals(60, t1.getY(t1.getItemCount() - 1), 1e-9);
 			assertEquals(15, dt.getY(dt.getItemCount() - 1), 1e-9);
 
