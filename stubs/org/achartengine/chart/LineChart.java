@@ -204,7 +204,7 @@ public class LineChart extends AbstractChart {
                     canvas.drawLine(sx, sr.top, sx, sr.bottom, paint);
                 }
                 if (s == 0 && labels) {
-                    paint.setColor(mRenderer.getLabelsColor());
+                    paint.setColor(mRenderer.getXLabelsColor());
                     canvas.drawText(xLabel(v, r[0], r[1]), sx, sr.bottom + size * 4 / 3, paint);
                 }
             }
@@ -219,7 +219,7 @@ public class LineChart extends AbstractChart {
                     canvas.drawLine(sr.left, sy, sr.right, sy, paint);
                 }
                 if (labels) {
-                    paint.setColor(mRenderer.getLabelsColor());
+                    paint.setColor(mRenderer.getYLabelsColor(s));
                     canvas.drawText(getLabel(v), tx, sy + size / 3, paint);
                 }
             }

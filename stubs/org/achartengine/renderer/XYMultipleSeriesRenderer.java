@@ -18,10 +18,12 @@ public class XYMultipleSeriesRenderer {
     private final double[] minX, maxX, minY, maxY;
     private final Align[] yAxisAlign, yLabelsAlign;
     private final boolean[] showGridX;
+    private final int[] yLabelsColor;
     private boolean showGridY, inScroll, showLegend = true, fitLegend, zoomEnabled = true, zoomButtonsVisible;
     private boolean panX = true, panY = true, showLabels = true, xRoundedLabels = true, applyBackgroundColor, clickEnabled;
     private float axisTitleTextSize = 12, chartTitleTextSize = 15, labelsTextSize = 10, legendTextSize = 12, pointSize = 3;
     private int xLabels = 5, yLabels = 5, legendHeight, axesColor = Color.LTGRAY, labelsColor = Color.LTGRAY, marginsColor;
+    private int xLabelsColor = Color.LTGRAY;
     private int backgroundColor = Color.BLACK;
     private Align xLabelsAlign = Align.CENTER;
     private int[] margins = { 20, 30, 10, 20 };
@@ -43,6 +45,8 @@ public class XYMultipleSeriesRenderer {
         Arrays.fill(yAxisAlign, Align.LEFT);
         Arrays.fill(yLabelsAlign, Align.RIGHT);
         showGridX = new boolean[scaleNumber];
+        yLabelsColor = new int[scaleNumber];
+        Arrays.fill(yLabelsColor, Color.LTGRAY);
     }
 
     private static double[] nans(int n) {
@@ -135,9 +139,14 @@ public class XYMultipleSeriesRenderer {
 
     public void setLabelsTextSize(float size) { labelsTextSize = size; }
 
+    /** The colour of the axis titles and the chart title; the tick labels have their own. */
     public int getLabelsColor() { return labelsColor; }
 
     public void setLabelsColor(int color) { labelsColor = color; }
+
+    public int getXLabelsColor() { return xLabelsColor; }
+
+    public int getYLabelsColor(int scale) { return yLabelsColor[scale]; }
 
     public int getAxesColor() { return axesColor; }
 

@@ -116,7 +116,10 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
             id = R.id.nav_report;
         else
             Log.w(TAG, "Navigator injected in unknown activity, can't select current item");
-        if (id != 0) {
+        // A list that shows another entry (the one picked here before) is set back, and the
+        // callback of that change starts nothing.
+        if (id != 0 && getActionBar().getSelectedNavigationIndex() != adapter.getPosById(id)) {
+            initial = true;
             getActionBar().setSelectedNavigationItem(adapter.getPosById(id));
         }
     }

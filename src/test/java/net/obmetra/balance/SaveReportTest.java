@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.TreeSet;
 
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
@@ -148,6 +149,12 @@ public class SaveReportTest {
 		}
 		assertEquals("[Site_m1|BV-S|r1, Site_m2|BV-S|r2, ||]", rows.toString());
 		assertEquals("Sensor1", s.getRow(1).getCell(1).getStringCellValue());
+
+		for (int i = 3; i < 60; i++)
+			Files.copy(data("Site_m1.xdat").toPath(), data("Site_m" + i + ".xdat").toPath());
+		ok(saveDialog(m), "m60", "", "Site");
+		s = new HSSFWorkbook(new FileInputStream(data("Reports/Site.xls"))).getSheetAt(0);
+		assertTrue(s.getRow(3 + 59).getCell(0).getStringCellValue().startsWith("Site_m"));
 	}
 
 	@Test

@@ -94,6 +94,10 @@ public class StartTest {
 		nav.setSelection(adapter.getPosById(R.id.nav_kvcalculator));
 		ShadowLooper.idleMainLooper();
 		assertEquals(Calculator_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		c.pause().resume();
+		ShadowLooper.idleMainLooper();
+		assertEquals(R.id.nav_balance, adapter.getItemId(nav.getSelectedItemPosition()));
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
 
 		shadowOf(a).clickMenuItem(R.id.menu_preferences);
 		assertEquals(Preferences_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -109,7 +109,7 @@ public class Chart extends BaseSensorFragmentActivity implements SaveAsDialogFra
 	public void onPositionChosen(PositionChangedEvent event) {
 		wasSet = true;
 		valve.setPosition(event.pos);
-		valve.setFactorFromDisplay(event.kv);
+		valve.setKv(event.kv);
 		setPositionResult();
 	}
 	

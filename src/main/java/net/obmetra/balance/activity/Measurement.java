@@ -57,6 +57,7 @@ import org.androidannotations.annotations.NonConfigurationInstance;
 import org.androidannotations.annotations.OnActivityResult;
 import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.Trace;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.sharedpreferences.Pref;
 
@@ -478,11 +479,19 @@ public class Measurement extends MenuProcessingActivity implements MeasurementFr
             valve = data;
 
             getService().setValveData(desc, data);
-            // The new set value is posted before the valve, so its flow reaches designFlow through
-            // onSetValueChanged.
-            bus.post(new MeasurementFragment.SetValueChangedEvent(getService().getSetValue(desc)));
-            bus.post(new ChooseValveDialogFragment.ValveDataChangedEvent(data));
+            postValueSet(data);
         }
+    }
+
+    /**
+     * Runs after onResume, once the activity and its fragments are registered on the bus. The new
+     * set value is posted before the valve, so its flow reaches designFlow through
+     * onSetValueChanged.
+     */
+    @UiThread
+    void postValueSet(net.obmetra.balance.natives.ValveData data) {
+        bus.post(new MeasurementFragment.SetValueChangedEvent(getService().getSetValue(desc)));
+        bus.post(new ChooseValveDialogFragment.ValveDataChangedEvent(data));
     }
 
     @OnActivityResult(5)

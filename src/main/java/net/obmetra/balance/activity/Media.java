@@ -28,6 +28,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ItemSelect;
+import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.ViewById;
 import org.androidannotations.annotations.res.StringRes;
 
@@ -109,6 +110,12 @@ public class Media extends BaseSensorFragmentActivity {
 
     Media() {
         super.init(true);
+    }
+
+    /** The action bar's Up arrow leaves the screen, as Back does. */
+    @OptionsItem(android.R.id.home)
+    void up() {
+        finish();
     }
 
     @AfterViews

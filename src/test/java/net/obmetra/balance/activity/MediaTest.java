@@ -54,6 +54,8 @@ public class MediaTest {
 				+ MediaFunctionManager.getDTSource() + " " + MediaFunctionManager.getTemperatureConst());
 		// no T1 probe: density of 40 % glycol at the constant 50 °C, 1038 kg/m³
 		assertEquals(Math.sqrt(1.038), MediaFunctionManager.calculateCorrectionFactor(Double.NaN, Double.NaN), 1e-9);
+		shadowOf(m).clickMenuItem(android.R.id.home);
+		assertTrue(m.isFinishing());
 	}
 
 	@Test

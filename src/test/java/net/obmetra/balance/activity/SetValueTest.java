@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,15 +114,19 @@ public class SetValueTest {
 		write("Projects/house.xpr", "<object name=\"House\">" + sensor("S1", "BV-S", "DN20", "2", "") + "</object>");
 		Robolectric.buildActivity(AndroidBalanceActivity_.class).setup();
 		ShadowLooper.idleMainLooper();
-		Measurement_ m = Robolectric.buildActivity(Measurement_.class, Measurement_.intent(RuntimeEnvironment.getApplication())
-				.valve(ValveData.createDefaultByFirstPositionInXml()).get()).setup().get();
+		ActivityController<Measurement_> mc = Robolectric.buildActivity(Measurement_.class, Measurement_
+				.intent(RuntimeEnvironment.getApplication()).valve(ValveData.createDefaultByFirstPositionInXml()).get()).setup();
+		Measurement_ m = mc.get();
 		ShadowLooper.idleMainLooper();
 		shadowOf(m).clickMenuItem(R.id.bottom_meas_set_value);
 		Intent si = shadowOf(m).getNextStartedActivityForResult().intent;
+		mc.pause();
 		SetValue_ s = pick(si, 0);
 		setValue(s);
 		shadowOf(m).receiveResult(si, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+		mc.resume();
 		ShadowLooper.idleMainLooper();
+		assertEquals(300.0, m.designFlow, 0);
 		View page = m.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.measurement_pager + ":0").getView();
 		TextView design = (TextView) page.findViewById(R.id.design_flow);
 		assertEquals("300.0", design.getText().toString());

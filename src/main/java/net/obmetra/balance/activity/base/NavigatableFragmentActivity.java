@@ -3,6 +3,7 @@ package net.obmetra.balance.activity.base;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import net.obmetra.balance.NavigationHelper;
@@ -39,6 +40,10 @@ public abstract class NavigatableFragmentActivity extends SherlockFragmentActivi
         super.onResume();
         if (navigationHelper != null) {
             navigationHelper.updateEnableMeasurement();
+            // Back at the front, a screen that shows the list shows its own entry again.
+            if (getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_LIST) {
+                navigationHelper.select();
+            }
         }
     }
 }

@@ -40,13 +40,13 @@ class PositionKvFlowGraphicalView extends GraphicalView {
             return true;
         }
 
-        // Set the position, look up its Kv, then apply it. The series is replaced by this one
-        // point because the chart draws only point 0.
+        // Set the position, look up its catalogue Kv, then apply it. The series is replaced by this
+        // one point, in the shown unit, because the chart draws only point 0.
         chartFragment.valve.setPosition(coords[0]);
         coords[1] = chartFragment.valve.findKv(coords[0]);
-        chartFragment.valve.setFactorFromDisplay(coords[1]);
+        chartFragment.valve.setKv(coords[1]);
         chartFragment.posSeries.clear();
-        chartFragment.posSeries.add(coords[0], coords[1]);
+        chartFragment.posSeries.add(coords[0], chartFragment.valve.getFactorForDisplay());
 
         chartFragment.bus.post(new PositionChangedEvent(coords[0], coords[1]));
 

@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,6 +22,7 @@ import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.Method;
 import net.obmetra.balance.R;
 import net.obmetra.balance.SensorDescriptor;
+import net.obmetra.balance.UnitManager;
 import net.obmetra.balance.activity.Chart_;
 import net.obmetra.balance.activity.Measurement_;
 import net.obmetra.balance.natives.ValveData;
@@ -30,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartTest {
 
 	@After
@@ -74,6 +81,8 @@ public class ChartTest {
 
 	@Test
 	public void touchedPositionGoesBackToMeasurement() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("flowFactor", "Cv").commit();
 		SensorDevice dev = DeviceHost.attach();
 		dev.dp = 100;
 		SensorDescriptor desc = connect();
@@ -92,6 +101,8 @@ public class ChartTest {
 		assertEquals(valve.getPosition(), f.posSeries.getX(0), 0);
 		Rect plot = f.chart.getScreenR();
 		touch(c, plot.exactCenterX());
+		// the marker sits on the curve, in Cv
+		assertEquals(UnitManager.inst().convertFactorToCv(f.valve.findKv(f.valve.getPosition())), f.posSeries.getY(0), 1e-9);
 		c.onBackPressed();
 		shadowOf(m).receiveResult(started, Activity.RESULT_OK, shadowOf(c).getResultIntent());
 		mc.resume();
@@ -99,6 +110,35 @@ public class ChartTest {
 		valve = DeviceHost.service.getValveData(desc);
 		assertEquals((0.5 + 4) / 2, valve.getPosition(), 0.01);
 		assertEquals(valve.findKv(valve.getPosition()), valve.getKv(), 1e-9);
+	}
+
+	/** Pixels of a grey darker than the white margins in the box x0..x1, y0..y1. */
+	static int greys(Bitmap b, int x0, int x1, int y0, int y1) {
+		int n = 0;
+		for (int x = x0; x < x1; x++)
+			for (int y = y0; y < y1; y++) {
+				int p = b.getPixel(x, y);
+				if (Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p) && Color.red(p) < 0xF0) n++;
+			}
+		return n;
+	}
+
+	@Test
+	public void axesShowTheirNumbers() throws Exception {
+		DeviceHost.attach();
+		GraphsTest.register();
+		Chart_ c = Robolectric.buildActivity(Chart_.class, Chart_.intent(RuntimeEnvironment.getApplication())
+				.valve(ValveData.createDefaultByFirstPositionInXml()).get()).setup().get();
+		GraphsTest.draw(c);
+		View v = chart(c).chartView;
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		Rect plot = ((ChartFragment) chart(c)).chart.getScreenR();
+		int size = (int) chart(c).renderer.getLabelsTextSize();
+		// x numbers below the plot, away from the marker's label at the first position
+		assertTrue(greys(b, plot.left + 3 * size, plot.right, plot.bottom + 2, plot.bottom + size * 3 / 2) > 0);
+		// y numbers left of the plot's upper half, above the marker's Kv label
+		assertTrue(greys(b, 0, plot.left - 2, plot.top, plot.centerY()) > 0);
 	}
 
 	@Test
