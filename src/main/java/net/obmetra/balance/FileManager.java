@@ -349,7 +349,7 @@ public class FileManager {
 			// do not expand entity references from untrusted files
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new FileInputStream(f));
+			Document doc = db.parse(f);
 			// read element
 			Node node = (Node) doc.getElementsByTagName("measurements").item(0);
 			elementRoot = (Element) node;

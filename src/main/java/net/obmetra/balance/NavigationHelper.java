@@ -138,7 +138,7 @@ public class NavigationHelper implements ActionBar.OnNavigationListener {
                     // Balance is started as the root of a fresh task, so the back stack is
                     // dropped.
                     AndroidBalanceActivity_.intent(context)
-                            .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                            .flags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK)
                             .start();
                 } else if (itemId == R.id.nav_caption) {
                     TagSymbols_.intent(context).start();

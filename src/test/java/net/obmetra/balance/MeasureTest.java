@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -156,5 +157,14 @@ public class MeasureTest {
 		// landscape: the tabs sit in the action bar and the valve chart beside the pages
 		assertTrue(t.getSupportActionBar().getCustomView() instanceof TabPageIndicator);
 		assertTrue(t.getSupportFragmentManager().findFragmentById(R.id.measurement_chart) instanceof ChartFragment);
+
+		// from the navigation list: no valve handed on; another page shows the service's valve
+		ActivityController<Measurement_> nav = Robolectric.buildActivity(Measurement_.class, Measurement_.intent(main).get()).setup();
+		DeviceHost.await(() -> text(page(nav.get(), 0), R.id.measurement_diff_pressure).equals("0.100"), 10000);
+		((ViewPager) nav.get().findViewById(R.id.measurement_pager)).setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(t.getService().getValveData(SensorManager_.getInstance_(t).getCurrent()).getModel(),
+				text(page(nav.get(), 1), R.id.valve_desc_model));
+		nav.pause().stop().destroy();
 	}
 }

@@ -19,6 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
+import net.obmetra.balance.natives.ValveData;
 import net.obmetra.balance.report.ExcelConstants.FillCell;
 import net.obmetra.balance.report.ExcelReport;
 import net.obmetra.balance.xml.DataSerializer;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -92,6 +94,19 @@ public class RulesTest {
 		assertNull(b.measurement.flow);
 		assertNull(b.measurement.lambda);
 		assertEquals(0.03, b.measurement.diffpressure.value, 1e-9);
+	}
+
+	@Test
+	public void modelWithoutCurvesIsPassedOver() throws Exception {
+		DynamicRepo repo = new Persister().read(DynamicRepo.class, "<manufactures><manufacture name='M'>"
+				+ "<model name='A'><dynamic name='DN15' flow_unit='l/h' dp_unit='kPa'>1=2=3;4=5=6</dynamic></model>"
+				+ "<model name='B'/></manufacture></manufactures>", false);
+		assertEquals(2, repo.getManufactures().get(0).getModels().size());
+		ValveData v = ValveData.create();
+		v.setManufacturer("M");
+		v.setModel("B");
+		v.setSize("DN15");
+		assertNull(repo.findDynamicByValve(v));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.io.File;
 import net.obmetra.balance.activity.AndroidBalanceActivity_;
 import net.obmetra.balance.activity.Calculator_;
 import net.obmetra.balance.activity.Measurement_;
+import net.obmetra.balance.activity.Media_;
 import net.obmetra.balance.activity.Preferences_;
 import net.obmetra.balance.service.FixIdService_;
 import net.obmetra.balance.service.SensorService_;
@@ -94,6 +95,9 @@ public class StartTest {
 		nav.setSelection(adapter.getPosById(R.id.nav_kvcalculator));
 		ShadowLooper.idleMainLooper();
 		assertEquals(Calculator_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		nav.setSelection(adapter.getPosById(R.id.nav_media));
+		ShadowLooper.idleMainLooper();
+		assertEquals(Media_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		c.pause().resume();
 		ShadowLooper.idleMainLooper();
 		assertEquals(R.id.nav_balance, adapter.getItemId(nav.getSelectedItemPosition()));

@@ -177,6 +177,8 @@ public class DeviceDiscovery extends SherlockListActivity {
      */
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
+        // A section header is no device: the list stays open.
+        if (devicesArrayAdapter.getItem(position).type == Model.Type.LABEL) return;
         // Cancel discovery because it's costly and we're about to connect
         btAdapter.cancelDiscovery();
 
@@ -216,7 +218,8 @@ public class DeviceDiscovery extends SherlockListActivity {
                     Model old = devices.get(devices.indexOf(m));
                     // Set to true regardless of the bond state just read.
                     old.bound = true;
-                } else {
+                } else if (!newDevices.contains(m)) {
+                    // A device that a scan reports again keeps its one row.
                     newDevices.add(m);
                 }
 

@@ -55,8 +55,8 @@ public class Media extends BaseSensorFragmentActivity {
     List<Double> concentrationList;
     List<String> manufacturerList;
     /**
-     * Manufacturer names exactly as MediaFunctionManager returns them. setManufacturer reads the
-     * spinner position from this list, not from the displayed copy.
+     * Manufacturer names as MediaFunctionManager returns them, in the displayed order. setManufacturer
+     * reads the spinner position from this list, not from the displayed copy.
      */
     List<String> defManufacturerList;
     List<String> mediaList;
@@ -132,11 +132,13 @@ public class Media extends BaseSensorFragmentActivity {
         for (String name : defManufacturerList) {
             manufacturerList.add(name);
         }
-        // The internal name "General" is shown as the localized string and moved to the top of the
-        // displayed list.
+        // The internal name "General" is shown as the localized string and moved to the top of both
+        // lists, so a spinner position indexes both.
         if (manufacturerList.indexOf(GENERAL_MANUFACTURER_TRANSLATION) != (-1)) {
             manufacturerList.remove(GENERAL_MANUFACTURER_TRANSLATION);
             manufacturerList.add(0, general);
+            defManufacturerList.remove(GENERAL_MANUFACTURER_TRANSLATION);
+            defManufacturerList.add(0, GENERAL_MANUFACTURER_TRANSLATION);
         }
         MEDIA_TYPES_TRANSLATIONS = new HashMap<String, String>();
         MEDIA_TYPES_TRANSLATIONS.put("Water", water);
@@ -209,7 +211,7 @@ public class Media extends BaseSensorFragmentActivity {
                     concentration.setSelection(0);
                 }
             }
-            if(name.equals(water)) {
+            if(name.equals("Water")) {
                 concentration.setEnabled(false);
             }
         }
@@ -218,7 +220,8 @@ public class Media extends BaseSensorFragmentActivity {
     @ItemSelect(resName = "media_concentration")
     void setConcentration(boolean isSelected, int pos) {
         if (pos != (-1)) {
-            concentration.setEnabled(true);
+            // Water has one concentration, so its spinner stays disabled.
+            concentration.setEnabled(!"Water".equals(MediaFunctionManager.getMedia()));
             Double value = concentrationList.get(pos);
             // Null entries in the list leave the stored concentration unchanged.
             if (value != null) {

@@ -167,6 +167,11 @@ public class ExcelReport {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
         String   content = text.toString();
         return content;
@@ -383,7 +388,11 @@ public class ExcelReport {
             File file = new File(folder, String.format("%s%s",projectName,".xls"));
             if(file.exists() || file.createNewFile()){
                FileOutputStream os = new FileOutputStream(file);
-                mWorkBook.write(os);
+                try {
+                    mWorkBook.write(os);
+                } finally {
+                    os.close();
+                }
                 flag = true;
             }
 

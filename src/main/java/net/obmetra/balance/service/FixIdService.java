@@ -37,9 +37,10 @@ public class FixIdService extends IntentService {
 
             // Only files whose name contains the category followed by "_" are touched.
             if(m.sensor.id == null && file.getName().contains(m.category + "_")){
-                // For "valve_A12.xdat" the parts are "valve" and "A12", so the id becomes "A12".
-                // Any later parts are ignored.
-                String[] split = file.getName().split(".xdat")[0].split("_");
+                // The name is split after the category. For "valve_A12.xdat" and "p_valve_A12.xdat"
+                // the parts are "" and "A12", so the id becomes "A12". Any later parts are ignored.
+                String name = file.getName().split(".xdat")[0];
+                String[] split = name.substring(name.indexOf(m.category + "_") + m.category.length()).split("_");
                 if(split.length > 1){
                     m.sensor.id = split[1];
                     ds.saveMeasurement(m, file);

@@ -332,7 +332,8 @@ public class SensorService extends Service {
 
 	/**
 	 * This does not remove the entry or close the stream, so the same descriptor can be connected
-	 * again.
+	 * again. The link is cleared under the sensor's lock, as in startConnection, so a running
+	 * request finishes first.
 	 */
 	public void stop(SensorDescriptor desc) {
 		Sensor sensor = sensors.get(desc).sensor;
@@ -340,11 +341,13 @@ public class SensorService extends Service {
 		prefs.show_measurement_in_navigation().put(false);
 		localBroadcastManager.sendBroadcast(new Intent(ACTION_DISCONNECT));
 
-		if (sensor.isConnectionEstablished())
-			soundPool.play(disconnectSound, 1, 1, 3, 0, 1);
+		synchronized (sensor) {
+			if (sensor.isConnectionEstablished())
+				soundPool.play(disconnectSound, 1, 1, 3, 0, 1);
 
-		sensor.clearSensorConnection();
-		cancelPeriodicTasks(desc);
+			sensor.clearSensorConnection();
+			cancelPeriodicTasks(desc);
+		}
 	}
 
 	private void cancelPeriodicTasks(SensorDescriptor desc) {

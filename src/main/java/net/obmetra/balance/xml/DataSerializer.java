@@ -87,13 +87,12 @@ public class DataSerializer {
 			String valves_xml = Utils.readRawResourceFile(ctx, R.raw.dynamic_valves);
 			Serializer s = createSerializer();
 						
-			// This copy of the resource is only logged; the parse below opens the resource again
-			// as a stream.
+			// This copy of the resource is logged and parsed below, so no stream is left open.
 			Log.d("SERIALIZED_STRING", valves_xml);
 			
 			try {
 				
-				manufactures = s.read(DynamicRepo.class, ctx.getResources().openRawResource(R.raw.dynamic_valves), false);
+				manufactures = s.read(DynamicRepo.class, valves_xml, false);
 				
 			} catch (Exception e) {
 				e.printStackTrace();

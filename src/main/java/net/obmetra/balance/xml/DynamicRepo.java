@@ -11,6 +11,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.obmetra.balance.natives.ValveData;
@@ -154,8 +155,11 @@ public class DynamicRepo {
 	@Root(strict = false)
 	public static class Model implements Serializable {
 		@Attribute public String name;
+		/**
+		 * Empty, not null, for a model without curves, so every walk over the models goes on.
+		 */
 		@ElementList(inline = true, required = false)
-		List<Dynamic> dynamic;
+		List<Dynamic> dynamic = new ArrayList<Dynamic>();
 
 		/**
 		 * Set only by getManufactures; null right after parsing.

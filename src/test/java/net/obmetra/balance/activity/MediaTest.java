@@ -10,9 +10,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import net.obmetra.balance.Config_;
 import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.R;
+import net.obmetra.balance.Utils;
 import net.obmetra.balance.natives.MediaFunctionManager;
+import net.obmetra.balance.natives.XmlHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,30 @@ public class MediaTest {
 		assertEquals(Math.sqrt(1.038), MediaFunctionManager.calculateCorrectionFactor(Double.NaN, Double.NaN), 1e-9);
 		shadowOf(m).clickMenuItem(android.R.id.home);
 		assertTrue(m.isFinishing());
+	}
+
+	@Test
+	public void generalShownFirstIsTheOneStored() throws Exception {
+		DeviceHost.attach();
+		Config_.getInstance_(RuntimeEnvironment.getApplication());
+		String indata = Utils.readRawResourceFile(RuntimeEnvironment.getApplication(), R.raw.indata);
+		try {
+			XmlHelper.setXml(1, indata.replace("<indata>", "<indata><manufacturer name=\"Acme\"><medium name=\"Water\">"
+					+ "<concentration value=\"0\" t1=\"20\" density1=\"990\" cp1=\"4180\" t2=\"80\" density2=\"970\" cp2=\"4190\"/>"
+					+ "</medium></manufacturer>"));
+			MediaFunctionManager.loadIndata();
+			Media_ m = Robolectric.buildActivity(Media_.class).setup().get();
+			DeviceHost.idle();
+			Spinner man = (Spinner) m.findViewById(R.id.media_manufacturer);
+			assertEquals("General", man.getSelectedItem());
+			man.setSelection(1);
+			DeviceHost.idle();
+			assertEquals("Acme", MediaFunctionManager.getManufacturer());
+		} finally {
+			XmlHelper.setXml(1, indata);
+			MediaFunctionManager.setManufacturer("General");
+			MediaFunctionManager.loadIndata();
+		}
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.widget.ActionMenuView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.R;
@@ -24,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -44,6 +48,21 @@ public class ReportsTest {
 
 	static Intent chosen(Reports_ r) {
 		return shadowOf(r).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	@Test
+	public void loadStoppedWhileAwayRunsOnReturn() throws Exception {
+		DeviceHost.attach();
+		SetValueTest.write("Reports/a.xls", "x");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ActivityController<Reports_> c = Robolectric.buildActivity(Reports_.class).setup();
+		assertEquals(1, held.size());
+		c.pause().stop();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		c.restart().resume();
+		final ListView l = (ListView) c.get().findViewById(android.R.id.list);
+		DeviceHost.await(() -> l.getAdapter() != null && l.getAdapter().getCount() == 1, 5000);
 	}
 
 	@Test

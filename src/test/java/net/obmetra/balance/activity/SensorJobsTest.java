@@ -118,6 +118,9 @@ public class SensorJobsTest {
 		assertEquals(DeviceHost.MAC + " ✓", row(list, 1, R.id.device_discovery_item_mac));
 		assertEquals("Other devices", row(list, 2, android.R.id.text1));
 		assertEquals("Other", row(list, 3, R.id.device_discovery_item_name));
+		// a header is no device
+		list.performItemClick(null, 0, 0);
+		assertFalse(dd.isFinishing());
 
 		final List<Intent> got = new CopyOnWriteArrayList<Intent>();
 		BroadcastReceiver r = new BroadcastReceiver() {
@@ -164,7 +167,10 @@ public class SensorJobsTest {
 		AndroidBalanceActivity_ main = mainScreen();
 		main.findViewById(R.id.main_btn_dp).performClick();
 		Intent zi = shadowOf(main).getNextStartedActivityForResult().intent;
-		Zeroing_ z = Robolectric.buildActivity(Zeroing_.class, zi).setup().get();
+		// the service binds before the zeroing page has its views
+		ActivityController<Zeroing_> early = Robolectric.buildActivity(Zeroing_.class, zi).create();
+		ShadowLooper.idleMainLooper();
+		Zeroing_ z = early.start().postCreate(null).resume().visible().get();
 		ShadowLooper.idleMainLooper();
 		assertEquals("Skip", text(z, R.id.zeroing_btn_continue));
 		z.findViewById(R.id.zeroing_btn_continue).performClick();

@@ -170,7 +170,7 @@ public class SetValueTest {
 		DeviceHost.attach();
 		write("Projects/house.xpr", "<object name=\"House\">" + sensor("K", "BV-S", "DN20", "", "2")
 				+ sensor("B", "BV-S", "DN20", "1", "9") + sensor("N", "BV-S", "DN20", "", "")
-				+ sensor("W", "BV-S", "DN99", "1", "1") + "</object>");
+				+ sensor("W", "BV-S", "DN99", "1", "1") + sensor("U", "XX-9", "DN20", "1", "1") + "</object>");
 		Robolectric.buildActivity(AndroidBalanceActivity_.class).setup();
 		Intent i = SetValue_.intent(RuntimeEnvironment.getApplication()).get();
 		ValveData v = setValue(pick(i, 0));
@@ -181,9 +181,12 @@ public class SetValueTest {
 		assertEquals(9.0, v.getKv(), 0);
 		v = setValue(pick(i, 2));
 		assertTrue(Double.isNaN(v.getPosition()) && Double.isNaN(v.getKv()));
-		SetValue_ w = pick(i, 3);
-		assertNull(setValue(w));
-		assertFalse(w.isFinishing());
-		assertEquals(w.getString(R.string.wrong_data), ShadowToast.getTextOfLatestToast());
+		for (int child = 3; child < 5; child++) {
+			SetValue_ w = pick(i, child);
+			assertNull(setValue(w));
+			assertFalse(w.isFinishing());
+			assertEquals(w.getString(R.string.wrong_data), ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+		}
 	}
 }

@@ -3,6 +3,7 @@ package net.obmetra.balance.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
@@ -14,11 +15,13 @@ import java.util.Map;
 
 import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.R;
+import net.obmetra.balance.UnitManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,17 +38,18 @@ public class ValveDataTest {
 		return (ListView) a.findViewById(android.R.id.list);
 	}
 
-	static ValveData_ open(String text) throws Exception {
+	static ActivityController<ValveData_> open(String text) throws Exception {
 		DeviceHost.attach();
 		SetValueTest.write("m1.xdat", text);
-		ValveData_ a = Robolectric.buildActivity(ValveData_.class).setup().get();
+		ActivityController<ValveData_> c = Robolectric.buildActivity(ValveData_.class).setup();
+		ValveData_ a = c.get();
 		ShadowLooper.idleMainLooper();
 		ListView l = list(a);
 		assertEquals(1, l.getAdapter().getCount());
 		assertEquals("3/14/2024 10:5:0", ((Map<?, ?>) l.getAdapter().getItem(0)).get("date"));
 		l.performItemClick(null, 0, 0);
 		ShadowLooper.idleMainLooper();
-		return a;
+		return c;
 	}
 
 	static String text(ValveData_ a, int id) {
@@ -55,7 +59,7 @@ public class ValveDataTest {
 	@Test
 	public void listShowAndDelete() throws Exception {
 		ValveData_ a = open(xdat("<flow unit=\"l/h\">300</flow>", "<diffpressure unit=\"bar\">0.1</diffpressure>",
-				"<temperature unit=\"°C\">50</temperature>"));
+				"<temperature unit=\"°C\">50</temperature>")).get();
 		assertEquals("300.0", text(a, R.id.measurement_flow));
 		assertEquals("BV-S", text(a, R.id.valve_desc_model));
 		shadowOf(a).clickMenuItem(R.id.valve_data_delete);
@@ -67,9 +71,16 @@ public class ValveDataTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void detailsInCurrentUnitsBesideTheList() throws Exception {
-		ValveData_ a = open(xdat("<flow unit=\"m³/h\">0.3</flow>", "<diffpressure unit=\"mbar\">100</diffpressure>",
+		ActivityController<ValveData_> c = open(xdat("<flow unit=\"m³/h\">0.3</flow>", "<diffpressure unit=\"mbar\">100</diffpressure>",
 				"<temperature unit=\"K\">323.15</temperature>"));
+		ValveData_ a = c.get();
 		assertEquals("300.0", text(a, R.id.measurement_flow));
+		// a unit changed while the screen was away
+		UnitManager.inst().flow().switchUnit("m³/h");
+		c.pause().resume();
+		assertEquals("0.300", text(a, R.id.measurement_flow));
+		assertTrue(text(a, R.id.flow_unit).endsWith("m³/h:"));
+		UnitManager.inst().flow().switchUnit("l/h");
 		assertEquals("0.100", text(a, R.id.measurement_diff_pressure));
 		assertEquals("50.0", text(a, R.id.measurement_t0));
 		assertEquals(a.getString(R.string.__), text(a, R.id.measurement_t1));

@@ -117,9 +117,10 @@ public class ChooseDynamicDialogFragment extends SherlockDialogFragment{
 	@AfterTextChange(resName = "requied_flow")
 	void onFlowChanged(){
 		try {
-			// Unparsable text is ignored, so requidFlowValue keeps its last parsed value.
+			// Unparsable text clears requidFlowValue, so Continue asks for a flow.
 			requidFlowValue = Double.valueOf(requied_flow.getText().toString());
 		} catch (Exception e) {
+			requidFlowValue = null;
 		}
 	}
 	@ItemSelect(resName = "choose_valve_manufacturer")

@@ -74,7 +74,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
     @FragmentArg ValveData data = ValveData.create();
     /**
      * Target of manual entry. It is sent instead of data whenever the manual input mode is active
-     * at Continue.
+     * at Continue and its text is a number.
      */
     ValveData customData = ValveData.createCustom();
 
@@ -203,7 +203,8 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
         Log.w("DEBUG", data.toString());
     }
 
-    // finds the manufacturer that offers the model of the given data
+    // finds the manufacturer that offers the model of the given data; a model that none offers
+    // leaves the asterisk manufacturer unset
     public static void selectManufacturer(ValveData data) {
         List<String> m = new ArrayList<String>();
         List<String> models = new ArrayList<String>();
@@ -225,7 +226,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
             }
             if (br) break;
         }
-        data.setAstericsManufacturer(m.get(manufacturer));
+        if (br) data.setAstericsManufacturer(m.get(manufacturer));
     }
 
     /**
@@ -356,8 +357,9 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
     @Click(resName="choose_valve_btn_continue") void onContinue() {
         ValveData dataToSend = data;
         if(inputType != InputType.Auto) {
-            // Here we use data in custom input method.
-            setCustomKvFromEdit(kvText.getText());
+            // Here we use data in custom input method. Text that is no number sends nothing and
+            // keeps the dialog open.
+            if (!setCustomKvFromEdit(kvText.getText())) return;
             dataToSend = customData;
         }
         // A failure in a bus subscriber is logged so the dialog still closes below.

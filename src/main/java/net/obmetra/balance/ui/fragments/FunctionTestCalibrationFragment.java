@@ -62,9 +62,9 @@ public class FunctionTestCalibrationFragment extends BaseSensorFragment {
 	SensorDataReciever dataReceiver = new SensorDataReciever() {
 		@Override
 		protected void onSensorData(MeasurementData data) {
-			// Any sensor data re-enables the start button, even before the ATMVALUE broadcast
-			// arrives.
-			btnStart.setEnabled(true);
+			// Sensor data enables the start button, except while a calibration runs (its progress
+			// shows) and waits for the ATMVALUE broadcast.
+			btnStart.setEnabled(progressBar.getVisibility() != View.VISIBLE);
 			offsetVoltage.setText(String.valueOf(data.sensor.getRefATM()));
 		}
 	};

@@ -243,7 +243,7 @@ public class MeasurementFragment extends Fragment {
 
 		// Only asterix valves are prefilled, and only when designedFlow is non-zero, since 0 means
 		// no value was passed.
-		if (valve.isAsterix()){
+		if (valve != null && valve.isAsterix()){
 
 			if (designedFlow != 0) {
 				designFlowValue = designedFlow;
@@ -347,9 +347,10 @@ public class MeasurementFragment extends Fragment {
 	@Subscribe
 	public void displayDesc(ChooseValveDialogFragment.ValveDataChangedEvent event) {
 		if (event != null) {
-			// Copies into the existing valve object rather than replacing it, so valve must
-			// already be non-null here.
-			valve.setAll(event.data);
+			// Copies into the existing valve object rather than replacing it. A fragment opened
+			// without a valve takes a copy.
+			if (valve == null) valve = ValveData.copy(event.data);
+			else valve.setAll(event.data);
 			valve_desc.showData(valve);
 		}
 	}

@@ -95,10 +95,21 @@ public class ReportsFragment extends ListFragment {
         });
     }
 
+    /**
+     * A load that onStop cancelled starts again, since afterViews does not run for a view kept
+     * while the screen was away.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (workTask == null && getListAdapter() == null)
+            update();
+    }
+
     @Override
     public void onStop() {
         super.onStop();
-        // A running load is cancelled and cleared, so a later afterViews with no adapter starts a
+        // A running load is cancelled and cleared, so the next onStart with no adapter starts a
         // fresh one.
         if (workTask != null && workTask.getStatus() == AsyncTask.Status.RUNNING) {
             workTask.cancel(true);
@@ -223,7 +234,7 @@ public class ReportsFragment extends ListFragment {
                     builder.append(getString(R.string.reports_files_not_deleted))
                             .append(" ");
                     for (File file : error) {
-                        if (builder.length() > 0)
+                        if (file != error.get(0))
                             builder.append(", ");
 
                         builder.append(file.getName());

@@ -43,11 +43,6 @@ public class ValveDataDetailsFragment extends SherlockFragment {
 	void afterViews() {
 		// Enables the options menu. The generated init_ also enables it during onCreate.
 		setHasOptionsMenu(true);
-		
-		// Without a filename argument nothing is loaded, and the views keep their layout text.
-		if (filename != null) {
-			onFileChosen();
-		}
 	}
 
 	// Converts the stored value from its own unit into the helper's current unit
@@ -98,9 +93,13 @@ public class ValveDataDetailsFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Only the unit labels are refreshed on resume. The measurement values keep the text from
-		// the last displayData call.
+		// The unit labels and the values are refreshed on resume, so both follow a unit changed
+		// meanwhile. Without a filename argument nothing is loaded, and the views keep their
+		// layout text.
 		displayUnits();
+		if (filename != null) {
+			onFileChosen();
+		}
 	}
 	
 	public void displayUnits() {

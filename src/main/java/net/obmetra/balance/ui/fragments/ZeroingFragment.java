@@ -216,10 +216,11 @@ public class ZeroingFragment extends BaseSensorFragment {
     }
     
     /**
-     * btnContinue is null until views are injected, so call this only after afterViews.
+     * Before the views are injected the state is only stored; afterViews applies it.
      */
     public void setConnected(boolean connected) {
     	this.connected = connected;
+    	if (btnContinue == null) return;
     	if (connected) {
             btnContinue.setText(R.string.continue2);
         } else {

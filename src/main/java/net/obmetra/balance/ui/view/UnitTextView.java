@@ -16,6 +16,8 @@ public class UnitTextView extends TextView {
 
     public UnitTextView(Context context) {
         super(context);
+        // As below: redraws the label with the unit the field initialisers set.
+        setText(text, type);
     }
 
     public UnitTextView(Context context, AttributeSet attrs) {

@@ -1,6 +1,7 @@
 package net.obmetra.balance.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,15 @@ public class ChooseValveTest {
 		assertEquals("2.20", ((Spinner) v.findViewById(R.id.choose_valve_kv)).getSelectedItem());
 		((ViewPager) v.findViewById(R.id.pager)).setCurrentItem(1);
 		DeviceHost.idle();
+		// no number: nothing is sent and the dialog stays
+		TextView kvText = v.findViewById(R.id.choose_valve_kv_text);
+		CharSequence listed = kvText.getText();
+		kvText.setText("");
+		v.findViewById(R.id.choose_valve_btn_continue).performClick();
+		DeviceHost.idle();
+		assertFalse(DeviceHost.service.getValveData(SensorManager_.getInstance_(a).getCurrent()).isCustomManufacturer());
+		assertTrue(v.isShown());
+		kvText.setText(listed);
 		v.findViewById(R.id.choose_valve_btn_continue).performClick();
 		DeviceHost.idle();
 		ValveData stored = DeviceHost.service.getValveData(SensorManager_.getInstance_(a).getCurrent());

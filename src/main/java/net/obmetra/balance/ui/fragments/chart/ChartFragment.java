@@ -142,7 +142,8 @@ public class ChartFragment extends ChartFragmentBase {
             String s = computeLabel(kv);
             p.getTextBounds(s, 0, s.length(), r);
             if (leftLabelBounds.width() < r.width()) {
-                leftLabelBounds = r;
+                // A copy: r is reused for the next label.
+                leftLabelBounds = new Rect(r);
             }
         }
     }

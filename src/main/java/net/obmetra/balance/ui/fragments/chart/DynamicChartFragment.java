@@ -355,9 +355,11 @@ public class DynamicChartFragment extends ChartFragmentBase implements
 		
 		dpminSeriesTransp.clear();
 		// A flat line at the dpmin of the pre-set flow across the whole kv range, drawn
-		// transparent.
-		dpminSeriesTransp.add(min, flowDpminFunction.value(singleKvSeries.getY(0)));		
-		dpminSeriesTransp.add(max, flowDpminFunction.value(singleKvSeries.getY(0)));		
+		// transparent. Without a pre-set point there is none.
+		if (singleKvSeries.getItemCount() > 0) {
+			dpminSeriesTransp.add(min, flowDpminFunction.value(singleKvSeries.getY(0)));		
+			dpminSeriesTransp.add(max, flowDpminFunction.value(singleKvSeries.getY(0)));		
+		}
 	}
 
 	private void initFlowSeries() {
@@ -409,9 +411,11 @@ public class DynamicChartFragment extends ChartFragmentBase implements
 		double kv=0;
     	if(0<singleKvSeries.getItemCount() ) kv = singleKvSeries.getX(0);
 		
-		// dpmin and flow go back from display units through reverseCalculate before saving. d
-		// stays 0 when no flow is required.
-		double dpMin = UnitManager.inst().diff_pressure().reverseCalculate(
+		// dpmin and flow go back from display units through reverseCalculate before saving. dpMin,
+		// like kv, stays 0 without a pre-set point, and d stays 0 when no flow is required.
+		double dpMin = 0;
+		if (0 < singleKvSeries.getItemCount())
+			dpMin = UnitManager.inst().diff_pressure().reverseCalculate(
 				flowDpminFunction.value(singleKvSeries.getY(0))
 				);
 		

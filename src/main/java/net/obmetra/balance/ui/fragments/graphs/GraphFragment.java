@@ -163,8 +163,8 @@ public abstract class GraphFragment extends BaseSensorFragment implements Graphs
 		if (dbl == Math.round(dbl))
 			result = String.valueOf(Math.round(dbl));
 		else
-			Utils.formatDouble2(dbl);
-		return Utils.formatDouble2(dbl);
+			result = Utils.formatDouble2(dbl);
+		return result;
 	}
 
 	/**
@@ -337,7 +337,7 @@ public abstract class GraphFragment extends BaseSensorFragment implements Graphs
 		double[] zoomLimits = renderer.getZoomLimits();
 		if (zoomLimits == null)
 			zoomLimits =
-					new double[] { 0.0, 0.0, Double.MIN_VALUE, Double.MAX_VALUE };
+					new double[] { 0.0, 0.0, -Double.MAX_VALUE, Double.MAX_VALUE };
 		zoomLimits[0] = firstPoint;
 		zoomLimits[1] = maxLeft;
 		renderer.setZoomLimits(zoomLimits);
@@ -530,9 +530,12 @@ public abstract class GraphFragment extends BaseSensorFragment implements Graphs
 		File file = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES), filename);
 		try {
 			OutputStream fout = new FileOutputStream(file);
-			bmp.compress(Bitmap.CompressFormat.PNG, 85, fout);
-			fout.flush();
-			fout.close();
+			try {
+				bmp.compress(Bitmap.CompressFormat.PNG, 85, fout);
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 			MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), file.getAbsolutePath(),
 					file.getName(), file.getName());
 			Toast.makeText(getActivity(), R.string.picture_saved, Toast.LENGTH_LONG).show();

@@ -211,9 +211,9 @@ public class TemperatureChartFragment extends GraphFragment {
             t2Series.add(time, unit.calculate(t2));
         }
         if (!Utils.isNullValue(t1) && !Utils.isNullValue(t2)) {
-            // The difference is taken on raw readings, then converted. For example, 60 and 45 give
-            // 15, and so do 45 and 60.
-            dtSeries.add(time, unit.calculate(Math.abs(t1 - t2)));
+            // The difference is taken on raw readings, then converted as a difference, without the
+            // unit's offset. For example, 60 and 45 give 15, and so do 45 and 60; in °F both give 27.
+            dtSeries.add(time, unit.calculate(Math.abs(t1 - t2)) - unit.calculate(0.0));
         }
     }
 

@@ -85,16 +85,21 @@ public class DynamicChartTest {
 
 	/** Opens the dynamic chart of the first curve (30..575 l/h, dpmin 15..25 kPa) at dp in kPa. */
 	static DynamicChartFragment open(double flow, double dpKpa) {
+		DynamicChartFragment f = show(flow);
+		Bus_.getInstance_(f.getActivity()).post(new Calculator.DiffPressureChanged(dpKpa * 10));
+		GraphsTest.draw(f.getActivity());
+		return f;
+	}
+
+	/** Shows the dynamic chart of the first curve for a required flow. */
+	static DynamicChartFragment show(double flow) {
 		DynamicRepo.Dynamic dyn = DataSerializer_.getInstance_(RuntimeEnvironment.getApplication())
 				.loadDynamicData().getManufactures().get(0).getModels().get(0).getDynamic().get(0);
 		dyn.init();
 		Chart_ c = Robolectric.buildActivity(Chart_.class, Chart_.intent(RuntimeEnvironment.getApplication())
 				.valve(ValveData.createDefaultByFirstPositionInXml()).dyn(dyn).designFlow(flow).get()).setup().get();
 		GraphsTest.draw(c);
-		DynamicChartFragment f = (DynamicChartFragment) ChartTest.chart(c);
-		Bus_.getInstance_(c).post(new Calculator.DiffPressureChanged(dpKpa * 10));
-		GraphsTest.draw(c);
-		return f;
+		return (DynamicChartFragment) ChartTest.chart(c);
 	}
 
 	@Test
@@ -115,5 +120,17 @@ public class DynamicChartTest {
 
 		f = open(300, 10);
 		assertEquals(10, f.renderer.getYAxisMin(1), 1e-9);
+	}
+
+	@Test
+	public void requiredFlowOutsideTheCurveGivesNoPresetPointAndSaves() throws Exception {
+		DeviceHost.attach();
+		GraphsTest.register();
+		DynamicChartFragment f = show(9999);
+		assertEquals(0, f.singleKvSeries.getItemCount());
+		assertEquals(0, f.dpminSeriesTransp.getItemCount());
+		new File(Environment.getExternalStorageDirectory(), "ValveData").mkdirs();
+		assertTrue(f.onSave("dyn2", "", "", "", 0));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "ValveData/dyn2.xdat").exists());
 	}
 }

@@ -21,6 +21,7 @@ import java.util.Date;
 import net.obmetra.balance.DeviceHost;
 import net.obmetra.balance.R;
 import net.obmetra.balance.SensorDescriptor;
+import net.obmetra.balance.UnitManager;
 import net.obmetra.balance.activity.Graphs_;
 import net.obmetra.balance.natives.MediaFunctionManager;
 import net.obmetra.balance.natives.Measurer;
@@ -129,6 +130,11 @@ public class GraphRulesTest {
 		assertEquals(1, f.series[1].getItemCount());
 		assertEquals(15, f.series[2].getY(0), 1e-9);
 		assertEquals(1, f.series[2].getItemCount());
+		// a difference has no offset: 15 K are 27 °F
+		UnitManager.inst().temperature().switchUnit("°F");
+		send(2000, 100, 60, 45);
+		UnitManager.inst().temperature().switchUnit("°C");
+		assertEquals(27, f.series[2].getY(1), 1e-9);
 
 		g.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, m.findItem(R.id.menu_t1));
 		assertEquals(1, f.getDataset().getSeriesCount());
