@@ -55,10 +55,6 @@ public class ReportsFragment extends ListFragment {
     @AfterViews
     void afterViews() {
         setEmptyText(getString(R.string.reports_list_empty));
-        // Loads only when nothing is running and no list is shown yet, so a retained instance does
-        // not reload.
-        if (workTask == null && getListAdapter() == null)
-            update();
 
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -96,8 +92,9 @@ public class ReportsFragment extends ListFragment {
     }
 
     /**
-     * A load that onStop cancelled starts again, since afterViews does not run for a view kept
-     * while the screen was away.
+     * Loads only when nothing is running and no list is shown yet, so a retained instance does not
+     * reload. This runs after afterViews and again whenever the screen returns, so a load that
+     * onStop cancelled starts again.
      */
     @Override
     public void onStart() {

@@ -408,16 +408,16 @@ public class DynamicChartFragment extends ChartFragmentBase implements
 	public boolean onSave(String filename, String category, String remark,
 			String id, double predefinedFlow) {
 		
+		// dpmin and flow go back from display units through reverseCalculate before saving. kv and
+		// dpMin stay 0 without a pre-set point, and d stays 0 when no flow is required.
 		double kv=0;
-    	if(0<singleKvSeries.getItemCount() ) kv = singleKvSeries.getX(0);
-		
-		// dpmin and flow go back from display units through reverseCalculate before saving. dpMin,
-		// like kv, stays 0 without a pre-set point, and d stays 0 when no flow is required.
 		double dpMin = 0;
-		if (0 < singleKvSeries.getItemCount())
+		if(0<singleKvSeries.getItemCount() ) {
+			kv = singleKvSeries.getX(0);
 			dpMin = UnitManager.inst().diff_pressure().reverseCalculate(
 				flowDpminFunction.value(singleKvSeries.getY(0))
 				);
+		}
 		
 		double d = 0;
 		if(requiedFlow != null)
