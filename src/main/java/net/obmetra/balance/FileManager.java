@@ -83,8 +83,8 @@ public class FileManager {
 				// save report
 				result = r.save(dir);				
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}
@@ -282,7 +282,7 @@ public class FileManager {
 		String content;
 		try {
 			content = Utils.readFile(new FileInputStream(f));
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			Log.e(TAG, "File '" + filename + "' not found!");
 			// A missing file yields an empty string, the same result as an empty file.
 			content = "";
@@ -309,7 +309,7 @@ public class FileManager {
 		String content;
 		try {
 			content = Utils.readFile(new FileInputStream(f));
-		} catch (FileNotFoundException e1) {
+		} catch (FileNotFoundException e) {
 			Log.e(TAG, "File '" + f.getName() + "' not found!");
 			content = "";
 		}
@@ -351,12 +351,12 @@ public class FileManager {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(f);
 			// read element
-			Node node = (Node) doc.getElementsByTagName("measurements").item(0);
+			Node node = doc.getElementsByTagName("measurements").item(0);
 			elementRoot = (Element) node;
 			result = elementRoot.getAttribute("date").toString();
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			result = "";
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 		return result;
 	}

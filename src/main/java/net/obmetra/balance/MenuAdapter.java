@@ -51,8 +51,8 @@ public class MenuAdapter extends BaseAdapter {
 		MenuInflater menuInflater = (MenuInflater) inflater;
 		layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Menus are inflated in array order into one menu, so row positions follow that order.
-		for (int i : menuIds) {
-			menuInflater.inflate(i, menu);
+		for (int menuId : menuIds) {
+			menuInflater.inflate(menuId, menu);
 		}
 		// Both views start with the same layout; setDropdownView changes only the dropdown one.
 		dropdownId = viewLayoutId;
@@ -68,8 +68,7 @@ public class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public MenuItem getItem(int position) {
-		MenuItem mi = (MenuItem) menu.getItem(position);
-		return mi;
+		return menu.getItem(position);
 	}
 
 	/**
@@ -86,8 +85,7 @@ public class MenuAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		int try_get = menu.getItem(position).getItemId();
-		return try_get;
+		return menu.getItem(position).getItemId();
 	}
 
 	/**

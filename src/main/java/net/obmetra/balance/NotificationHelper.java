@@ -44,13 +44,12 @@ public class NotificationHelper {
         // The icon is looked up by name; getIdentifier gives 0 if the drawable is absent.
         int icon = context.getResources().getIdentifier("stat_battery1", "drawable", context
                 .getApplicationContext().getPackageName());
-        NotificationCompat2.Builder ret = new NotificationCompat2.Builder(context)
+        return new NotificationCompat2.Builder(context)
                 .setSmallIcon(icon)
                 .setTicker(context.getText(R.string.sensor_connected))
                 .setContentTitle(sensorID)
                 .setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
-        return ret;
     }
 
     /**

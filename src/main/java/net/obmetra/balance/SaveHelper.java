@@ -28,8 +28,8 @@ public class SaveHelper {
     @StringRes String file_saved;
 
     public boolean save(String filename, String category, String remark,
-            DynamicRepo.Dynamic dyn, Double requiedFlow, double kv, double diffPressureMbar, Double dpmin) {
-        String content = ds.saveMeasurement(dyn, requiedFlow, kv, diffPressureMbar, category, remark, dpmin);
+            DynamicRepo.Dynamic dyn, Double requiredFlow, double kv, double diffPressureMbar, Double dpmin) {
+        String content = ds.saveMeasurement(dyn, requiredFlow, kv, diffPressureMbar, category, remark, dpmin);
         return save(filename, content);
     }
 

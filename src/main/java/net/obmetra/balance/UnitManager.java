@@ -99,24 +99,20 @@ public class UnitManager {
 
     // == utilities ==
     public static String calculatePositiveOrZeroString(UnitHelper unitHelper, double value) {
-        String ret;
         if (value < 0) {
             value = 0.0;
         }
-        ret = unitHelper.calculateString(value);
-        return ret;
+        return unitHelper.calculateString(value);
     }
 
     /**
      * Same clamping as above: any negative input converts as 0.
      */
     public static double calculatePositiveOrZero(UnitHelper unitHelper, double value) {
-        double ret;
         if (value < 0) {
             value = 0.0;
         }
-        ret = unitHelper.calculate(value);
-        return ret;
+        return unitHelper.calculate(value);
     }
 
     /**

@@ -58,12 +58,12 @@ public class ExcelReport {
             this.measurementsRoot.add(measurement);
             this.predefinedValues.add(measurement.predefinedValues);
         }
-        POIFSFileSystem mFileSystem = null;
+        POIFSFileSystem fileSystem = null;
         try {
             // The whole report is built in the constructor, so save() only writes out a workbook
             // that is already filled.
-            mFileSystem = new POIFSFileSystem(context.getAssets().open("report.xls"));
-            mWorkBook = new HSSFWorkbook(mFileSystem);
+            fileSystem = new POIFSFileSystem(context.getAssets().open("report.xls"));
+            mWorkBook = new HSSFWorkbook(fileSystem);
             fillData();
 
         } catch (IOException e) {
@@ -173,20 +173,19 @@ public class ExcelReport {
             } catch (IOException e) {
             }
         }
-        String   content = text.toString();
-        return content;
+        return text.toString();
     }
 
     /**
      * The defined name in the template must equal the FillCell constant name exactly. The field is
      * looked up with getField, so it has to be public.
      */
-    private void fill(ExcelConstants.FillCell field){
-        Cell[] cells = getCellsByName(mWorkBook, field.name());
-        Field objField = getFieldFor(field);
-        List<Object> objList = getListFor(field.getObjType());
+    private void fill(ExcelConstants.FillCell fillCell){
+        Cell[] cells = getCellsByName(mWorkBook, fillCell.name());
+        Field objField = getFieldFor(fillCell);
+        List<Object> objList = getListFor(fillCell.getObjType());
          // Constants that are not listed here write nothing.
-         switch (field){
+         switch (fillCell){
             case VALVE_ID_RANGE:
 
             case VALVE_SIZE_RANGE:
@@ -307,7 +306,7 @@ public class ExcelReport {
     }
     private Object checkDoubleFormat(Object obj){
         if(obj != null && obj instanceof Double){
-            return String.format("%.2f", (Double) obj);
+            return String.format("%.2f", obj);
         }else{
             return obj;
         }
@@ -359,8 +358,8 @@ public class ExcelReport {
      * Cells are always taken from the first sheet, whatever sheet the name refers to. A cell that
      * is not defined in the template comes back as null.
      */
-    private Cell[] getCellsByName(HSSFWorkbook workbook, String state){
-        Name name = workbook.getName(state);
+    private Cell[] getCellsByName(HSSFWorkbook workbook, String rangeName){
+        Name name = workbook.getName(rangeName);
         AreaReference areaReference = new AreaReference(name.getRefersToFormula());
         CellReference[] crList = areaReference.getAllReferencedCells();
 
@@ -380,7 +379,7 @@ public class ExcelReport {
      * name is overwritten.
      */
     public boolean save(File folder) {
-        boolean flag = false;
+        boolean saved = false;
         if(projectName == null || projectName.isEmpty()) return false;
         try {
 
@@ -393,7 +392,7 @@ public class ExcelReport {
                 } finally {
                     os.close();
                 }
-                flag = true;
+                saved = true;
             }
 
         } catch (IOException e) {
@@ -402,7 +401,7 @@ public class ExcelReport {
 
 
 
-        return flag;
+        return saved;
     }
 
 
@@ -426,9 +425,9 @@ public class ExcelReport {
         private String label;
         private String code;
 
-        Language(String languageRE, String localCode){
-            label = languageRE;
-            code = localCode;
+        Language(String languageLabel, String languageCode){
+            label = languageLabel;
+            code = languageCode;
         }
 
 
