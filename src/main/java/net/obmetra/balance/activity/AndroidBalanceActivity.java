@@ -81,8 +81,8 @@ public class AndroidBalanceActivity extends MenuProcessingActivity {
 			// valve data before the user picks one.
 			sensorService = ((SensorService.LocalBinder)service).getService();
 			sensorService.register(sensorManager.getCurrent());
-			ValveData testData = ValveData.createDefaultByFirstPositionInXml();
-			sensorService.setValveData(sensorManager.getCurrent(), testData);
+			ValveData defaultData = ValveData.createDefaultByFirstPositionInXml();
+			sensorService.setValveData(sensorManager.getCurrent(), defaultData);
 		}
 		
 		@Override

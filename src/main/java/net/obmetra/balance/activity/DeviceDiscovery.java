@@ -265,16 +265,15 @@ public class DeviceDiscovery extends SherlockListActivity {
 
         @Override
         public Model getItem(int i) {
-            Model result = i < paired.size() ?
+            return i < paired.size() ?
                     paired.get(i) :
                     newDevices.get(i - paired.size());
-            return result;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             // Ids are positions, so they shift when rows are inserted above.
-            return arg0;
+            return position;
         }
 
         @Override
@@ -286,8 +285,8 @@ public class DeviceDiscovery extends SherlockListActivity {
 
         @Override
         public int getItemViewType(int position) {
-            Model tmp = getItem(position);
-            return tmp.type.ordinal();
+            Model item = getItem(position);
+            return item.type.ordinal();
         }
 
         public void add(Model m) {
@@ -319,16 +318,16 @@ public class DeviceDiscovery extends SherlockListActivity {
          * Bound devices get " ✓" appended to the address.
          */
         private View createItemFromResource(int position, View view) {
-            Model tmp = getItem(position);
-            ((TextView) view.findViewById(R.id.device_discovery_item_name)).setText(tmp.name);
+            Model item = getItem(position);
+            ((TextView) view.findViewById(R.id.device_discovery_item_name)).setText(item.name);
             ((TextView) view.findViewById(R.id.device_discovery_item_mac))
-                .setText(tmp.mac + (tmp.bound ? " ✓" : ""));
+                .setText(item.mac + (item.bound ? " ✓" : ""));
             return view;
         }
 
         private View createHeaderFromResource(int position, View view) {
-            Model tmp = getItem(position);
-            ((TextView) view.findViewById(android.R.id.text1)).setText(tmp.name);
+            Model item = getItem(position);
+            ((TextView) view.findViewById(android.R.id.text1)).setText(item.name);
             return view;
         }
 

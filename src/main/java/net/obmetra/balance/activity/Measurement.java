@@ -464,10 +464,10 @@ public class Measurement extends MenuProcessingActivity implements MeasurementFr
 
         SetValueSensor setSensorValue = getService().getSetValue(desc);
         // Lambda is saved only for METHOD1. Other methods save an empty string.
-        String l = (method == Method.METHOD1) ? lambda : "";
+        String lambdaToSave = (method == Method.METHOD1) ? lambda : "";
         // The overload taking the set value is used only when one exists.
-        return (setSensorValue != null) ? saver.save(filename, category, remark, valve, sensor, setSensorValue, id, l,
-                predefinedFlow) : saver.save(filename, category, remark, valve, sensor, id, l, predefinedFlow);
+        return (setSensorValue != null) ? saver.save(filename, category, remark, valve, sensor, setSensorValue, id, lambdaToSave,
+                predefinedFlow) : saver.save(filename, category, remark, valve, sensor, id, lambdaToSave, predefinedFlow);
     }
 
     @OnActivityResult(6)

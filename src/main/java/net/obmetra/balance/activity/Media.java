@@ -5,6 +5,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.actionbarsherlock.app.ActionBar;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -120,8 +122,8 @@ public class Media extends BaseSensorFragmentActivity {
 
     @AfterViews
     void afterViews() {
-		// 0 is the standard navigation mode (no tabs or list).
-		getSupportActionBar().setNavigationMode(0);
+		// Standard navigation mode (no tabs or list).
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getSupportActionBar().setDisplayShowTitleEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -134,7 +136,7 @@ public class Media extends BaseSensorFragmentActivity {
         }
         // The internal name "General" is shown as the localized string and moved to the top of both
         // lists, so a spinner position indexes both.
-        if (manufacturerList.indexOf(GENERAL_MANUFACTURER_TRANSLATION) != (-1)) {
+        if (manufacturerList.indexOf(GENERAL_MANUFACTURER_TRANSLATION) != -1) {
             manufacturerList.remove(GENERAL_MANUFACTURER_TRANSLATION);
             manufacturerList.add(0, general);
             defManufacturerList.remove(GENERAL_MANUFACTURER_TRANSLATION);
@@ -170,7 +172,7 @@ public class Media extends BaseSensorFragmentActivity {
 
     @ItemSelect(resName = "media_manufacturer")
     void setManufacturer(boolean isSelected, int pos) {
-        if (pos != (-1)) {
+        if (pos != -1) {
 			String name = defManufacturerList.get(pos);
 			MediaFunctionManager.setManufacturer(name);
             MediaFunctionManager.getMediaList(name, defMediaList);
@@ -196,7 +198,7 @@ public class Media extends BaseSensorFragmentActivity {
 
     @ItemSelect(resName = "media_media")
     void setMedia(boolean isSelected, int pos) {
-        if (pos != (-1)) {
+        if (pos != -1) {
 			String name = defMediaList.get(pos);
 			MediaFunctionManager.setMedia(name);
             // The manager refills the adapter's own backing list, so the adapter must be notified
@@ -219,7 +221,7 @@ public class Media extends BaseSensorFragmentActivity {
 
     @ItemSelect(resName = "media_concentration")
     void setConcentration(boolean isSelected, int pos) {
-        if (pos != (-1)) {
+        if (pos != -1) {
             // Water has one concentration, so its spinner stays disabled.
             concentration.setEnabled(!"Water".equals(MediaFunctionManager.getMedia()));
             Double value = concentrationList.get(pos);
@@ -262,8 +264,7 @@ public class Media extends BaseSensorFragmentActivity {
         UnitHelper t = UnitManager.inst().temperature();
         // The manual fields are read back in display units. Unparseable text is stored as 0.0, and
         // the media function is reset only after both constants are saved.
-        Double val = t.reverseCalculate(val(textManual));
-        MediaFunctionManager.setTemperatureConst(val);
+        MediaFunctionManager.setTemperatureConst(t.reverseCalculate(val(textManual)));
         MediaFunctionManager.setDTConst(t.reverseCalculate(val(textDTmanual)) - t.reverseCalculate(0.0));
         MediaFunctionManager.resetMediaFunction();
 	}

@@ -114,8 +114,8 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 			} else {
                 PreferenceCategory unitsCategory = (PreferenceCategory) getPreferenceScreen().findPreference("units");
                 if (unitsCategory != null) {
-                    Preference delListPref = unitsCategory.findPreference(key);
-					if (delListPref != null) {
+                    Preference unitPref = unitsCategory.findPreference(key);
+					if (unitPref != null) {
 						// Only keys under the "units" category get the stored string as their
 						// summary.
 						pref.setSummary(sharedPreferences.getString(key, ""));

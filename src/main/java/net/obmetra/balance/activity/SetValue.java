@@ -35,10 +35,11 @@ public class SetValue extends BaseSensorFragmentActivity {
 	@FragmentByTag(SET_VALUE_DETAILS) SetValueDetailsFragment details;
 	@Bean Bus bus;
 	@Bean SensorManager sm;
+	@Bean FileManager fm;
 	/**
 	 * Leaves immediately when external storage cannot be read.
 	 */
-	@Bean FileManager fm;    @AfterInject
+    @AfterInject
     void afterInject() {
         if(!fm.extStorageReadable())
         {
