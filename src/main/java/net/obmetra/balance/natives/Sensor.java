@@ -62,16 +62,16 @@ public class Sensor {
 	 * Establishes the connection when the sensor answers INIT with its identity and coefficients.
 	 */
 	public synchronized void onRequestInitialize() {
-		Map<String, String> a = request("INIT");
-		if (a != null) {
-			name = a.get("name");
-			model = a.get("model");
-			version = a.get("version");
-			protocol = a.get("protocol");
-			c0 = number(a, "c0");
-			c1 = number(a, "c1");
-			c2 = number(a, "c2");
-			c3 = number(a, "c3");
+		Map<String, String> values = request("INIT");
+		if (values != null) {
+			name = values.get("name");
+			model = values.get("model");
+			version = values.get("version");
+			protocol = values.get("protocol");
+			c0 = number(values, "c0");
+			c1 = number(values, "c1");
+			c2 = number(values, "c2");
+			c3 = number(values, "c3");
 			established = true;
 		}
 	}
@@ -81,21 +81,21 @@ public class Sensor {
 	}
 
 	public synchronized void onRequestBatteryStatus() {
-		Map<String, String> a = request("BATTERY");
-		if (a != null) {
-			batteryCapacity = Integer.parseInt(a.get("capacity"));
-			batteryUsed = Integer.parseInt(a.get("used"));
-			batteryDischarge = Integer.parseInt(a.get("discharge"));
+		Map<String, String> values = request("BATTERY");
+		if (values != null) {
+			batteryCapacity = Integer.parseInt(values.get("capacity"));
+			batteryUsed = Integer.parseInt(values.get("used"));
+			batteryDischarge = Integer.parseInt(values.get("discharge"));
 		}
 	}
 
 	public synchronized void onRequestTemperature() {
-		Map<String, String> a = request("TEMP");
-		if (a != null) {
-			tempInt = number(a, "tint");
-			tempExt1 = number(a, "t1");
-			tempExt2 = number(a, "t2");
-			staticValue = number(a, "static");
+		Map<String, String> values = request("TEMP");
+		if (values != null) {
+			tempInt = number(values, "tint");
+			tempExt1 = number(values, "t1");
+			tempExt2 = number(values, "t2");
+			staticValue = number(values, "static");
 		}
 	}
 
@@ -103,10 +103,10 @@ public class Sensor {
 	 * The reading joins the diff filter; the close value becomes the filter's average.
 	 */
 	public synchronized void onRequestAverageCloseValue() {
-		Map<String, String> a = request("CLOSE");
-		if (a != null) {
+		Map<String, String> values = request("CLOSE");
+		if (values != null) {
 			synchronized (diffFilter) {
-				diffFilter.add(number(a, "diff"));
+				diffFilter.add(number(values, "diff"));
 				if (diffFilter.size() > DIFF_FILTER_SIZE)
 					diffFilter.removeFirst();
 				double sum = 0;
@@ -118,18 +118,18 @@ public class Sensor {
 	}
 
 	public synchronized void onRequestAverageOpenValue() {
-		Map<String, String> a = request("OPEN");
-		if (a != null)
-			openValue = number(a, "diff");
+		Map<String, String> values = request("OPEN");
+		if (values != null)
+			openValue = number(values, "diff");
 	}
 
 	/**
 	 * The sensor averages n atmospheric readings; the result is the reference for static pressure.
 	 */
 	public synchronized void onRequestAverageATMValue(int n) {
-		Map<String, String> a = request("ATM " + n);
-		if (a != null)
-			refATM = number(a, "atm");
+		Map<String, String> values = request("ATM " + n);
+		if (values != null)
+			refATM = number(values, "atm");
 	}
 
 	public synchronized void stabilizePressure(boolean stabilize) {

@@ -49,13 +49,13 @@ public class ValveData implements Serializable {
     /** First manufacturer, model and size of valves.xml at its first position. */
     public static ValveData createDefaultByFirstPositionInXml() {
         ValveData v = new ValveData();
-        List<String> l = new ArrayList<String>();
-        XmlHelper.getValveManufacturers(l);
-        v.manufacturer = l.get(0);
-        XmlHelper.getValveModels(v.manufacturer, l);
-        v.model = l.get(0);
-        XmlHelper.getValveSizes(v.manufacturer, v.model, l);
-        v.size = l.get(0);
+        List<String> names = new ArrayList<String>();
+        XmlHelper.getValveManufacturers(names);
+        v.manufacturer = names.get(0);
+        XmlHelper.getValveModels(v.manufacturer, names);
+        v.model = names.get(0);
+        XmlHelper.getValveSizes(v.manufacturer, v.model, names);
+        v.size = names.get(0);
         v.initialize();
         v.position = v.posData[0];
         v.kv = v.kvData[0];

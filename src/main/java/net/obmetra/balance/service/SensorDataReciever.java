@@ -4,7 +4,7 @@ import android.content.Intent;
 
 public abstract class SensorDataReciever extends SensorReciever {
     public SensorDataReciever() {
-        super("net.obmetra.balance.action.GETDATA");
+        super(SensorService.ACTION_GETDATA);
     }
 
     public SensorDataReciever(String action) {

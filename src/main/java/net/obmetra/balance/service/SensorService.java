@@ -261,14 +261,13 @@ public class SensorService extends Service {
 		final SensorDescriptor immuneDesc = desc;
 		Timer t = sensors.get(desc).timer;
 		// Retries the connection until it is established, then stops itself
-		TimerTask autconnectTask = new TimerTask() {
+		TimerTask autoconnectTask = new TimerTask() {
 
 			@Override
 			public void run() {
 				startConnection(immuneDesc);
 				if (sensors.get(immuneDesc).sensor.isConnectionEstablished()) {
-					boolean b = cancel();
-					if (!b) {
+					if (!cancel()) {
 						Log.e(TAG, "Failed to stop autoconnect task!");
 					} else {
 						Log.i(TAG, "Task stopped");
@@ -279,7 +278,7 @@ public class SensorService extends Service {
 		// register passes false, which only creates the entry. Each connect schedules a new retry
 		// task starting immediately and repeating every 5 s.
 		if (startConnection)
-			t.scheduleAtFixedRate(autconnectTask, 0, INTERVAL_AUTOCONNECT);
+			t.scheduleAtFixedRate(autoconnectTask, 0, INTERVAL_AUTOCONNECT);
 	}
 
 	protected void startConnection(final SensorDescriptor desc) {
@@ -413,15 +412,15 @@ public class SensorService extends Service {
 
 		timer.scheduleAtFixedRate(closeValueTask, 35, INTERVAL_CLOSEVALUE);
 				
-		List<TimerTask> l = new ArrayList<TimerTask>();
-		l.add(temperatureTask);
-		l.add(batteryStatusTask);
-		l.add(keepaliveTask);
-		l.add(closeValueTask);
+		List<TimerTask> tasks = new ArrayList<TimerTask>();
+		tasks.add(temperatureTask);
+		tasks.add(batteryStatusTask);
+		tasks.add(keepaliveTask);
+		tasks.add(closeValueTask);
 		
 		// This replaces the list that cancelPeriodicTasks cancels, so only the newest tasks are
 		// tracked.
-		sensors.get(desc).timerTasks = l;
+		sensors.get(desc).timerTasks = tasks;
 	}
 
 	abstract class RequestRunner {
@@ -585,10 +584,10 @@ public class SensorService extends Service {
 
 			// For example, a diff pressure of 4000 gives sqrt(4) = 2, so a flow of 10 gives kv 5.
 			// A zero pressure gives kv 0 instead of dividing by zero.
-			double tmp = Math.sqrt(Math.abs(Measurer.getDiffPressure(data) / 1000.0));
+			double sqrtDp = Math.sqrt(Math.abs(Measurer.getDiffPressure(data) / 1000.0));
 
-			double kv = tmp > 0
-					? (flow / tmp)
+			double kv = sqrtDp > 0
+					? (flow / sqrtDp)
 					: 0.0;
 
 			double pos = sensors.get(desc).valveData.findPosition(kv);

@@ -111,9 +111,7 @@ public class DataSerializer {
 		DateFormat df = new SimpleDateFormat("M/d/y H:m:s", Locale.ENGLISH);
 		RegistryMatcher m = new RegistryMatcher();
 		m.bind(Date.class, new DateFormatTransformer(df));
-		Serializer result = new Persister(new AnnotationStrategy(), m);
-		
-		return result;
+		return new Persister(new AnnotationStrategy(), m);
 	}
 	
 	
@@ -358,7 +356,7 @@ public class DataSerializer {
 		putString(um.diff_pressure(), m.measurement.diffpressure, diffPressureMbar);
 
 		// The comparison is strict, so a pressure equal to dpmin leaves flow and lambda unset.
-		boolean isMeetLimitFlow = diffPressureMbar > (double)dpmin;
+		boolean isMeetLimitFlow = diffPressureMbar > dpmin;
 		
 		if (isMeetLimitFlow) {
 			m.measurement.flow = new Unit();

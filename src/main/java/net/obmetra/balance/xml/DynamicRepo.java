@@ -37,34 +37,34 @@ public class DynamicRepo {
 	public Dynamic findDynamicByValve(final ValveData data) {
 		List<Manufacture> manufactures = getManufactures();
 		
-		Optional<Dynamic> dd = FluentIterable.from(manufactures).filter(new Predicate<Manufacture>() {
+		Optional<Dynamic> found = FluentIterable.from(manufactures).filter(new Predicate<Manufacture>() {
 			@Override
-			public boolean apply(Manufacture arg0) {
-				return arg0.name.equals(data.getManufacturer());
+			public boolean apply(Manufacture man) {
+				return man.name.equals(data.getManufacturer());
 			}
 		}).transformAndConcat(new Function<DynamicRepo.Manufacture, Iterable<DynamicRepo.Model>>() {
 			@Override
-			public Iterable<Model> apply(Manufacture arg0) {
-				return arg0.model;
+			public Iterable<Model> apply(Manufacture man) {
+				return man.model;
 			}
 		}).filter(new Predicate<DynamicRepo.Model>() {
 			@Override
-			public boolean apply(Model arg0) {
-				return arg0.name.equals(data.getModel());
+			public boolean apply(Model model) {
+				return model.name.equals(data.getModel());
 			}
 		}).transformAndConcat(new Function<DynamicRepo.Model, Iterable<DynamicRepo.Dynamic>>() {
 			@Override
-			public Iterable<Dynamic> apply(Model arg0) {
-				return arg0.dynamic;
+			public Iterable<Dynamic> apply(Model model) {
+				return model.dynamic;
 			}
 		}).filter(new Predicate<Dynamic>() {
 			@Override
-			public boolean apply(Dynamic arg0) {
-				return arg0.name.equals(data.getSize());
+			public boolean apply(Dynamic dynamic) {
+				return dynamic.name.equals(data.getSize());
 			}
 		}).first();
 		
-		return dd.orNull();
+		return found.orNull();
 	}
 	
 	/**
@@ -106,13 +106,13 @@ public class DynamicRepo {
 	public static Iterable<Model> getModels(Iterable<Manufacture> mans, final String name) {
 		return FluentIterable.from(mans).filter(new Predicate<DynamicRepo.Manufacture>() {
 			@Override
-			public boolean apply(Manufacture arg0) {
-				return arg0.name.equals(name);
+			public boolean apply(Manufacture man) {
+				return man.name.equals(name);
 			}
 		}).transformAndConcat(new Function<DynamicRepo.Manufacture, Iterable<DynamicRepo.Model>>() {
 			@Override
-			public Iterable<Model> apply(Manufacture arg0) {
-				return arg0.model;
+			public Iterable<Model> apply(Manufacture man) {
+				return man.model;
 			}
 		});
 	}
@@ -120,13 +120,13 @@ public class DynamicRepo {
 	public static Iterable<Dynamic> getDynamic(Iterable<Model> models, final String name) {
 		return FluentIterable.from(models).filter(new Predicate<DynamicRepo.Model>() {
 			@Override
-			public boolean apply(Model arg0) {
-				return arg0.name.equals(name);
+			public boolean apply(Model model) {
+				return model.name.equals(name);
 			}
 		}).transformAndConcat(new Function<DynamicRepo.Model, Iterable<DynamicRepo.Dynamic>>() {
 			@Override
-			public Iterable<Dynamic> apply(Model arg0) {
-				return arg0.dynamic;
+			public Iterable<Dynamic> apply(Model model) {
+				return model.dynamic;
 			}
 		});
 	}

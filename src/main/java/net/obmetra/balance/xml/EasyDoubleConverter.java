@@ -19,8 +19,7 @@ public class EasyDoubleConverter implements Converter<Double> {
 		try {
 			result = Double.valueOf(node.getValue());
 		} catch (Exception e) {
-			String inner_exc = "Failed to parse as double :" + node.getValue();
-			Log.e("EasyDoubleConverter", inner_exc);
+			Log.e("EasyDoubleConverter", "Failed to parse as double :" + node.getValue());
 		}
 		
 		return result;
