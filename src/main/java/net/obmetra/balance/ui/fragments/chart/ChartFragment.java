@@ -79,8 +79,8 @@ public class ChartFragment extends ChartFragmentBase {
 
     String computeLabel(double d) {
         String label;
-        if (d == (double) Math.round(d)) {
-            label = "" + (long) Math.round(d);
+        if (d == Math.round(d)) {
+            label = "" + Math.round(d);
         } else {
             label = Utils.formatDouble2(d);
         }

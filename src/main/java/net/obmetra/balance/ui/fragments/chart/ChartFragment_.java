@@ -121,7 +121,7 @@ public final class ChartFragment_ extends net.obmetra.balance.ui.fragments.chart
             // The key check leaves diffPressureMbar unchanged when it is absent, instead of
             // setting it to 0.0.
             if (args_.containsKey(DIFF_PRESSURE_MBAR_ARG)) {
-                diffPressureMbar = (double) args_.getDouble(DIFF_PRESSURE_MBAR_ARG);
+                diffPressureMbar = args_.getDouble(DIFF_PRESSURE_MBAR_ARG);
             }
             if (args_.containsKey(VALVE_ARG)) {
                 valve = ((ValveData) args_.getSerializable(VALVE_ARG));

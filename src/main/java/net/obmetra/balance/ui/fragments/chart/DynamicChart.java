@@ -79,9 +79,9 @@ class DynamicChart extends LineChart {
         paint.setStrokeWidth(0.5f);
         paint.setColor(mRenderer.getSeriesRendererAt(2).getColor());
             /* drawing 3 lines: left to point, bottom to point, point to right */
-        canvas.drawLine((float) screenR.left, (int) screenPoint[1], (int) screenPoint[0], (int) screenPoint[1], paint);
-        canvas.drawLine((int) screenPoint[0], (float) screenR.bottom, (int) screenPoint[0], (int) screenPoint[1], paint);
-        canvas.drawLine((int) screenPoint[0], (int) screenPoint[1], (float) screenR.right, (int) screenPoint[1], paint);
+        canvas.drawLine(screenR.left, (int) screenPoint[1], (int) screenPoint[0], (int) screenPoint[1], paint);
+        canvas.drawLine((int) screenPoint[0], screenR.bottom, (int) screenPoint[0], (int) screenPoint[1], paint);
+        canvas.drawLine((int) screenPoint[0], (int) screenPoint[1], screenR.right, (int) screenPoint[1], paint);
         paint.setPathEffect(tempEffect);
         paint.setStrokeWidth(tempWidht);
     }
@@ -109,15 +109,15 @@ class DynamicChart extends LineChart {
 
     private void drawRightYDPLabel(Canvas canvas, Paint paint, double[] screenPoint) {
 
-        double dpmin;
+        double dp;
         Rect screenR = getScreenR();
             /*
              * Right axe - current differential pressure label
              */
-        dpmin = UnitManager.inst().diff_pressure().calculate(chartFragment.diffPressureMbar);
+        dp = UnitManager.inst().diff_pressure().calculate(chartFragment.diffPressureMbar);
             /* painting on right Y-Axe */
         Rect bounds = chartFragment.rightLabelBounds;
-        String label = this.getLabel(dpmin);
+        String label = this.getLabel(dp);
         int labelLength = bounds.width();
         /* drawing Y-value label */
         drawBackground(mRenderer, canvas, screenR.right, (int) (screenPoint[1] - bounds.height()) - 2 * PADDING, labelLength + PADDING,

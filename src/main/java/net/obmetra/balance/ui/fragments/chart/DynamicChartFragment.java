@@ -155,8 +155,8 @@ public class DynamicChartFragment extends ChartFragmentBase implements
 		final Paint p = new Paint();
 		p.setTextSize(renderer.getLabelsTextSize());
 		final Rect r = new Rect();
-		final double maxKv = Doubles.max(dyn.dpmin);
-		String s = computeLabel(maxKv);
+		final double maxDpmin = Doubles.max(dyn.dpmin);
+		String s = computeLabel(maxDpmin);
 		p.getTextBounds(s, 0, s.length(), r);
 		rightLabelBounds = r;
 	}

@@ -124,7 +124,7 @@ public final class DynamicChartFragment_
         if (args_!= null) {
             // Each field keeps its current value when its key is absent.
             if (args_.containsKey("diffPressureMbar")) {
-                diffPressureMbar = ((double) args_.getDouble("diffPressureMbar"));
+                diffPressureMbar = args_.getDouble("diffPressureMbar");
             }
             if (args_.containsKey("valve")) {
                 valve = ((ValveData) args_.getSerializable("valve"));

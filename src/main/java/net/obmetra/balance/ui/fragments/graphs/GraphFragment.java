@@ -382,11 +382,11 @@ public abstract class GraphFragment extends BaseSensorFragment implements Graphs
 		double result;
 		String time = prefs.time().get();
 		if (time.equals("sec"))
-			result = 10 * 1000;
+			result = 10 * GraphChart.SEC;
 		else if (time.equals("min"))
-			result = 10 * 60 * 1000;
+			result = 10 * GraphChart.MIN;
 		else
-			result = 60 * 60 * 1000;
+			result = GraphChart.HOUR;
 		return result;
 	}
 
