@@ -32,8 +32,8 @@ public abstract class BaseSensorFragment extends SherlockFragment {
 	 * Register receivers before onResume. One added while resumed gets no broadcasts until the
 	 * next resume.
 	 */
-	protected void registerReciever(SensorReciever r) {
-		recievers.add(r);
+	protected void registerReciever(SensorReciever receiver) {
+		recievers.add(receiver);
 	}
 	@Override
 	public void onResume() {

@@ -165,16 +165,16 @@ public class ChooseDynamicDialogFragment extends SherlockDialogFragment{
 		if (dynamic != null) {
 			if(!requied_flow.getText().toString().isEmpty() && requidFlowValue != null){
 				// Clamp the flow to the valve's range; when corrected, give the field time to show it
-				double m = Doubles.max(dynamic.flow);
-				if (Double.compare(requidFlowValue, m) > 0) {
-					requidFlowValue = m;
-					requied_flow.setText("" + m);
+				double bound = Doubles.max(dynamic.flow);
+				if (Double.compare(requidFlowValue, bound) > 0) {
+					requidFlowValue = bound;
+					requied_flow.setText("" + bound);
 					delay = 200;
 				}
-				m = Doubles.min(dynamic.flow);
-				if (Double.compare(requidFlowValue, m) < 0) {
-					requidFlowValue = m;
-					requied_flow.setText("" + m);
+				bound = Doubles.min(dynamic.flow);
+				if (Double.compare(requidFlowValue, bound) < 0) {
+					requidFlowValue = bound;
+					requied_flow.setText("" + bound);
 					delay = 200;
 				}
 				

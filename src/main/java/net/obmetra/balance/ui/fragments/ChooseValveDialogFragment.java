@@ -206,27 +206,27 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
     // finds the manufacturer that offers the model of the given data; a model that none offers
     // leaves the asterisk manufacturer unset
     public static void selectManufacturer(ValveData data) {
-        List<String> m = new ArrayList<String>();
+        List<String> manufacturers = new ArrayList<String>();
         List<String> models = new ArrayList<String>();
-        boolean br = false;
+        boolean found = false;
 
-        XmlHelper.getValveManufacturers(m);
+        XmlHelper.getValveManufacturers(manufacturers);
 
         int manufacturer = 0;
-        for (manufacturer = 0; manufacturer < m.size(); manufacturer++) {
-            XmlHelper.getValveModels(m.get(manufacturer), models);
+        for (manufacturer = 0; manufacturer < manufacturers.size(); manufacturer++) {
+            XmlHelper.getValveModels(manufacturers.get(manufacturer), models);
 
             int model = 0;
             for (model = 0; model < models.size(); model++) {
                 if (models.get(model).equals(data.getModel())) {
-                    br = true;
+                    found = true;
                     break;
                 }
-                if (br) break;
+                if (found) break;
             }
-            if (br) break;
+            if (found) break;
         }
-        if (br) data.setAstericsManufacturer(m.get(manufacturer));
+        if (found) data.setAstericsManufacturer(manufacturers.get(manufacturer));
     }
 
     /**
@@ -236,8 +236,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
     private boolean setCustomKvFromEdit(Editable s) {
         boolean res = false;
         try {
-            Double d = Double.valueOf(s.toString());
-            customData.setFactorFromDisplay(d);
+            customData.setFactorFromDisplay(Double.valueOf(s.toString()));
             res = true;
         } catch(NumberFormatException ex) {
             // ignored.
@@ -328,8 +327,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
         if (idx != AdapterView.INVALID_POSITION) {
             Holder<String> pos = holders.get(Holder.Type.POS);
             Holder<String> kv = holders.get(Holder.Type.KV);
-            Double d = pos.doubles.get(idx);
-            data.setPosition(d);
+            data.setPosition(pos.doubles.get(idx));
             // Position and kv spinners mirror each other by index. Selecting the index a spinner
             // already shows does not fire its listener again, which ends the back-and-forth.
             kv.view.setSelection(idx);
@@ -345,8 +343,7 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
         if (idx != AdapterView.INVALID_POSITION) {
             Holder<String> pos = holders.get(Holder.Type.POS);
             Holder<String> kv = holders.get(Holder.Type.KV);
-            Double d = kv.doubles.get(idx);
-            data.setFactorFromDisplay(d);
+            data.setFactorFromDisplay(kv.doubles.get(idx));
             // In manual mode the user's typed text is kept rather than overwritten by the list
             // value.
             if(inputType == InputType.Auto) kvText.setText(Utils.formatDouble2((data.getFactorForDisplay())));
@@ -419,8 +416,8 @@ public class ChooseValveDialogFragment extends SherlockDialogFragment {
             return getView().findViewById(resId);
         }
 
-        @Override public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == ((View) arg1);
+        @Override public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override public CharSequence getPageTitle(int position) {

@@ -91,7 +91,7 @@ public final class ChooseValveDialogFragment_
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        indicator = ((View) hasViews.findViewById(R.id.indicator));
+        indicator = hasViews.findViewById(R.id.indicator);
         custom_kv = ((ColonTextView) hasViews.findViewById(R.id.custom_kv));
         kvText = ((EditText) hasViews.findViewById(R.id.choose_valve_kv_text));
         flowfactor_unit = ((ColonTextView) hasViews.findViewById(R.id.flowfactor_unit));

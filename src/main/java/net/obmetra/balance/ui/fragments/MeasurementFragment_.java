@@ -156,14 +156,14 @@ public final class MeasurementFragment_ extends MeasurementFragment
 
     @Override
     @Subscribe
-    public void displayDesc(ChooseValveDialogFragment.ValveDataChangedEvent valve) {
-        super.displayDesc(valve);
+    public void displayDesc(ChooseValveDialogFragment.ValveDataChangedEvent event) {
+        super.displayDesc(event);
     }
 
     @Override
     @Subscribe
-    public void displayData(SensorDataChangedEvent data) {
-        super.displayData(data);
+    public void displayData(SensorDataChangedEvent event) {
+        super.displayData(event);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class ReportsFragment extends ListFragment {
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Item ids equal positions here. The checked count drives the action mode: zero
                 // ends it, one starts or refreshes it, and more refreshes it so
                 // onPrepareActionMode can drop the single-file menu.
@@ -160,7 +160,7 @@ public class ReportsFragment extends ListFragment {
                 dialog.setMessage(String.format("%s %s", getString(R.string.reports_remove_question), builder.toString()));
                 dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Files are deleted only on the positive button; cancel keeps the
                         // selection and the action mode.
                         removeFiles(files);
@@ -300,25 +300,25 @@ public class ReportsFragment extends ListFragment {
         }
 
         @Override
-        public File getItem(int i) {
-            return reports.get(i);
+        public File getItem(int position) {
+            return reports.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The id is the position, which lets checked ids from getCheckItemIds be used as
             // adapter positions.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup viewGroup) {
             if (view == null) {
                 // Recycled rows are reused. The cast below requires the report_list_item root to
                 // be a TextView.
                 view = View.inflate(getActivity(), R.layout.report_list_item, null);
             }
-            ((TextView) view).setText(getItem(i).getName());
+            ((TextView) view).setText(getItem(position).getName());
             return view;
         }
 

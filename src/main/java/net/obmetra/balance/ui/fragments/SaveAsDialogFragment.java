@@ -164,11 +164,11 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
         // Enable or disable enter project name field.
         directReportCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // With a set value, the project name stays as set above whatever the checkbox
                 // state.
                 if (setValue == null) {
-                    projectName.setEnabled(b);
+                    projectName.setEnabled(isChecked);
                 }
             }
         });
@@ -233,8 +233,8 @@ public class SaveAsDialogFragment extends SherlockDialogFragment {
                     final List<Measurements> measurements = new ArrayList<Measurements>();
                     // The report covers every file for the project, including the one just saved.
                     // Every ".xdat" in a name is removed, so "Site_m1.xdat" becomes "Site_m1".
-                    final List<File> measurementsFiies = fileManager.getFilesForProject(projectName);
-                    for (final File file : measurementsFiies) {
+                    final List<File> measurementsFiles = fileManager.getFilesForProject(projectName);
+                    for (final File file : measurementsFiles) {
                         final Measurements mes = ds.readMeasurementObject(file);
                         mes.filename = file.getName().replace(".xdat", "");
                         measurements.add(mes);

@@ -118,10 +118,9 @@ public final class SetValueDetailsFragment_
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result_ = true;
         // The superclass gets the first chance at the item. menu_set_value is handled here only if
         // the superclass did not consume it.
-        result_ = super.onOptionsItemSelected(item);
+        boolean result_ = super.onOptionsItemSelected(item);
         if (result_ == false) {
             switch (item.getItemId()) {
                 case R.id.menu_set_value:

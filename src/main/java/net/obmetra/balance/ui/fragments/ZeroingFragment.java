@@ -71,7 +71,7 @@ public class ZeroingFragment extends BaseSensorFragment {
     @Pref
     BalancePrefs_ prefs;
 
-    private static final long INTERVAL_TIOMEOUT = 5 * 1000; // 5 seconds
+    private static final long INTERVAL_TIMEOUT = 5 * 1000; // 5 seconds
 
     private boolean connected = false;
 
@@ -134,7 +134,7 @@ public class ZeroingFragment extends BaseSensorFragment {
      * Runs on the UI thread 5000 ms after the call. If the open value arrived first, doFinish is
      * already true and this does nothing.
      */
-    @UiThread(delay = INTERVAL_TIOMEOUT)
+    @UiThread(delay = INTERVAL_TIMEOUT)
     void onFailDelayed() {
     	if (!doFinish) onZeroingEnd(R.string.zeroing_failed, Activity.RESULT_CANCELED);
     }
