@@ -63,10 +63,10 @@ public class Config {
         // FIXME move loading xml's to other place / layer
         
         // XML slots: 2 = config, 1 = indata, 0 = valves, 3 = units
-        XmlHelper.setXml(2, Utils.readRawResourceFile(ctx, R.raw.config));
-        XmlHelper.setXml(1, Utils.readRawResourceFile(ctx, R.raw.indata));
-        XmlHelper.setXml(0, Utils.readRawResourceFile(ctx, R.raw.valves));
-        XmlHelper.setXml(3, Utils.readRawResourceFile(ctx, R.raw.units));
+        XmlHelper.setXml(XmlHelper.CONFIG, Utils.readRawResourceFile(ctx, R.raw.config));
+        XmlHelper.setXml(XmlHelper.INDATA, Utils.readRawResourceFile(ctx, R.raw.indata));
+        XmlHelper.setXml(XmlHelper.VALVES, Utils.readRawResourceFile(ctx, R.raw.valves));
+        XmlHelper.setXml(XmlHelper.UNITS, Utils.readRawResourceFile(ctx, R.raw.units));
         
         MediaFunctionManager.loadIndata();
         XmlHelper.initializeFormulas();

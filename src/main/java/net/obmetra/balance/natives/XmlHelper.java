@@ -18,10 +18,10 @@ import org.xml.sax.InputSource;
  */
 public class XmlHelper {
     // == slots ==
-    static final int VALVES = 0;
-    static final int INDATA = 1;
-    static final int CONFIG = 2;
-    static final int UNITS = 3;
+    public static final int VALVES = 0;
+    public static final int INDATA = 1;
+    public static final int CONFIG = 2;
+    public static final int UNITS = 3;
 
     static final Document[] xml = new Document[4];
 

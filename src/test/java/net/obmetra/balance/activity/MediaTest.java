@@ -67,7 +67,7 @@ public class MediaTest {
 		Config_.getInstance_(RuntimeEnvironment.getApplication());
 		String indata = Utils.readRawResourceFile(RuntimeEnvironment.getApplication(), R.raw.indata);
 		try {
-			XmlHelper.setXml(1, indata.replace("<indata>", "<indata><manufacturer name=\"Acme\"><medium name=\"Water\">"
+			XmlHelper.setXml(XmlHelper.INDATA, indata.replace("<indata>", "<indata><manufacturer name=\"Acme\"><medium name=\"Water\">"
 					+ "<concentration value=\"0\" t1=\"20\" density1=\"990\" cp1=\"4180\" t2=\"80\" density2=\"970\" cp2=\"4190\"/>"
 					+ "</medium></manufacturer>"));
 			MediaFunctionManager.loadIndata();
@@ -79,7 +79,7 @@ public class MediaTest {
 			DeviceHost.idle();
 			assertEquals("Acme", MediaFunctionManager.getManufacturer());
 		} finally {
-			XmlHelper.setXml(1, indata);
+			XmlHelper.setXml(XmlHelper.INDATA, indata);
 			MediaFunctionManager.setManufacturer("General");
 			MediaFunctionManager.loadIndata();
 		}
