@@ -63,10 +63,7 @@ public class ChartTest {
 
 	/** Waits for the sensor's readings to reach the chart. */
 	static ChartFragmentBase measured(Activity c, double dpMbar) throws InterruptedException {
-		for (int i = 0; i < 50 && chart(c).diffPressureMbar != dpMbar; i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		DeviceHost.await(() -> chart(c).diffPressureMbar == dpMbar, 5000);
 		assertEquals(dpMbar, chart(c).diffPressureMbar, 1e-9);
 		GraphsTest.draw(c);
 		return chart(c);
